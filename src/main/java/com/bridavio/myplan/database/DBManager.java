@@ -9,6 +9,7 @@ import com.bridavio.myplan.model.BundleModel;
 import com.bridavio.myplan.model.PurchaseModel;
 import com.bridavio.myplan.utils.Constant;
 import com.bridavio.myplan.utils.Utils;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;

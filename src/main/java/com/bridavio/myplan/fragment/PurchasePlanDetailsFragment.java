@@ -41,7 +41,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.bridavio.myplan.adapter.ItemAdapter;
 import com.bridavio.myplan.database.DBManager;
 import com.bridavio.myplan.model.BundleModel;
-import com.bridavio.myplan.model.GetBundlePlanFromServer;
 import com.bridavio.myplan.utils.CTextView;
 import com.bridavio.myplan.utils.Constant;
 import com.bridavio.myplan.utils.CustomCheckBox;
@@ -285,7 +284,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         if (bundleModel == null) {
             Log.e("bundlemodel", "null");
             try {
-                new GetBundlePlanFromServer().execute().get();
+                new GetBundlePlanFromServerUpdate().execute().get();
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             } catch (ExecutionException e1) {
@@ -2242,7 +2241,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 if (getActivity().getSupportFragmentManager() != null) {
                     FragmentTransaction transaction5 = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction5.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                    transaction5.replace(getId(), SpinAndWinFragment.newInstance(bundle, jsonObject2), "spinandwin");
+                    transaction5.replace(getId(), SpinOfferFragment.newInstance(bundle, jsonObject2), "spinandwin");
                     // commitAllowingStateLoss keeps the commit from throwing if the activity saved
                     // its state while the request was running. No back stack entry is added, so
                     // back does not return to this confirmation page.

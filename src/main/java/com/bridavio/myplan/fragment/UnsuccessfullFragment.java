@@ -645,7 +645,7 @@ public class UnsuccessfullFragment extends Fragment {
             JSONObject jsonObj = null;
             // status starts as "" and bonus as null, so any JSONException while parsing falls
             // through to SuccessFragment. status is assigned before "bonues" is read, so a
-            // response with status "1" but no "bonues" still opens SpinAndWinFragment with a null
+            // response with status "1" but no "bonues" still opens SpinOfferFragment with a null
             // bonus.
             String status = "";
             JSONObject bonus = null;
@@ -661,7 +661,7 @@ public class UnsuccessfullFragment extends Fragment {
             if (status.equalsIgnoreCase("1")) {
                 FragmentTransaction activtyTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 activtyTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                activtyTransaction.replace(getId(), SpinAndWinFragment.newInstance(bundle, bonus), "spinandwin");
+                activtyTransaction.replace(getId(), SpinOfferFragment.newInstance(bundle, bonus), "spinandwin");
                 // Not added to the back stack, unlike the recharge screens opened from the
                 // purchase dialogs.
                 activtyTransaction.commit();

@@ -40,7 +40,7 @@ import com.bridavio.myplan.fragment.PurchaseGiftVerification;
 import com.bridavio.myplan.fragment.PurchaseHistoryFragment;
 import com.bridavio.myplan.fragment.PurchasePlanFragment;
 import com.bridavio.myplan.fragment.SettingsFragment;
-import com.bridavio.myplan.fragment.SpinAndWinFragment;
+import com.bridavio.myplan.fragment.SpinOfferFragment;
 import com.bridavio.myplan.fragment.SuccessFragment;
 import com.bridavio.myplan.fragment.TermsandConditionsFragment;
 import com.bridavio.myplan.fragment.UnsuccessfullFragment;
@@ -696,7 +696,7 @@ public class HomeActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         SuccessFragment success = (SuccessFragment) getSupportFragmentManager()
                 .findFragmentByTag("success");
-        SpinAndWinFragment spinandwin = (SpinAndWinFragment) getSupportFragmentManager()
+        SpinOfferFragment spinandwin = (SpinOfferFragment) getSupportFragmentManager()
                 .findFragmentByTag("spinandwin");
         TermsandConditionsFragment terms_conditoins = (TermsandConditionsFragment) getSupportFragmentManager()
                 .findFragmentByTag("terms");
@@ -809,7 +809,7 @@ public class HomeActivity extends AppCompatActivity {
 
         SuccessFragment success = (SuccessFragment) getSupportFragmentManager()
                 .findFragmentByTag("success");
-        SpinAndWinFragment spinandwin = (SpinAndWinFragment) getSupportFragmentManager()
+        SpinOfferFragment spinandwin = (SpinOfferFragment) getSupportFragmentManager()
                 .findFragmentByTag("spinandwin");
         // Request code 1001 returns a picked contact. The last path segment of the returned URI is
         // used as the contact id to look up all of that contact's phone numbers.

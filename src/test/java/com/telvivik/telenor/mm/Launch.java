@@ -1,0 +1,254 @@
+package com.telvivik.telenor.mm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/**
+ * The device's part of a start: runs the backend stand-in on a loopback port, points the app at it,
+ * starts the launcher activity under Robolectric and takes the user's actions from standard input,
+ * one a line:
+ *   tap ID | type ID TEXT | pick ID POSITION | date YEAR MONTH DAY | permit yes|no | back | wait MS | start CLASS
+ * After each action it prints the screen (visible views with id and text, an open dialog, the last
+ * toast, activities started outside the app) and writes target/screens/NN.png.
+ * Run: mvn -q test-compile exec:exec < actions.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class Launch {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Intent> requests = new ArrayList<>();
+	private int shot;
+	private String lastToast;
+
+	public static void main(String[] args) {
+		System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		BackendServer server = BackendServer.start(0);
+		System.setProperty("flexiplan.backend", server.url());
+		Application app = RuntimeEnvironment.getApplication();
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+		show("start");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; ) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			try {
+				act(line.split(" ", 3));
+			} catch (Exception e) {
+				System.out.println("! " + e);
+			}
+			show(line);
+		}
+		server.stop();
+	}
+
+	private void act(String[] a) throws Exception {
+		Activity top = top();
+		switch (a[0]) {
+			case "tap": find(a[1]).performClick(); break;
+			case "type": ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : ""); break;
+			case "pick": {
+				AdapterView<?> list = (AdapterView<?>) find(a[1]);
+				int pos = Integer.parseInt(a[2]);
+				View item = list.getChildAt(pos - list.getFirstVisiblePosition());
+				if (item == null) item = list.getAdapter().getView(pos, null, list);
+				list.performItemClick(item, pos, list.getAdapter().getItemId(pos));
+				break;
+			}
+			case "date": {
+				String[] d = a[1].concat(" " + a[2]).split(" ");
+				DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+				picker.updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+				break;
+			}
+			case "permit": {
+				ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
+				boolean yes = a[1].equals("yes");
+				if (yes) shadowOf(top.getApplication()).grantPermissions(r.requestedPermissions);
+				int[] results = new int[r.requestedPermissions.length];
+				java.util.Arrays.fill(results, yes ? 0 : -1);
+				top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+				break;
+			}
+			case "back": {
+				Dialog d = dialog();
+				if (d != null) d.onBackPressed(); else top.onBackPressed();
+				break;
+			}
+			case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1]))); break;
+			case "start": start(new Intent(top, Class.forName(a[1])), null); break;
+			default: System.out.println("! unknown action " + a[0]);
+		}
+	}
+
+	/** Starts an activity of the app, pausing the one below. */
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent, Intent request) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+		stack.add(Robolectric.buildActivity(cls, intent));
+		requests.add(request);
+		stack.get(stack.size() - 1).setup();
+	}
+
+	/** Lets the looper, the animations and the background tasks run, follows started and finished activities. */
+	private void settle() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 8 && i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			boolean changed = false;
+			ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+			if (next != null) {
+				changed = true;
+				if (next.intent.getComponent() != null
+						&& next.intent.getComponent().getPackageName().equals(top().getPackageName())) {
+					start(next.intent, next.requestCode >= 0 ? next.intent : null);
+				} else {
+					System.out.println("> started outside the app: " + next.intent + (next.intent.getExtras() != null ? " " + next.intent.getExtras() : ""));
+				}
+			}
+			for (int k = stack.size() - 1; k >= 0; k--) {
+				Activity act = stack.get(k).get();
+				if (!act.isFinishing()) continue;
+				changed = true;
+				boolean wasTop = k == stack.size() - 1;
+				stack.remove(k).pause().stop().destroy();
+				Intent request = requests.remove(k);
+				if (wasTop && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).restart().resume();
+					if (request != null) {
+						shadowOf(top()).receiveResult(request, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+					}
+				}
+			}
+			quiet = changed ? 0 : quiet + 1;
+			Thread.sleep(changed ? 0 : 30);
+		}
+	}
+
+	private Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	private Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
+	/** A view by its id name, in the open dialog first, then on the screen. */
+	private View find(String name) {
+		Dialog d = dialog();
+		View v = d != null ? find(d.getWindow().getDecorView(), name) : null;
+		if (v == null) v = find(top().getWindow().getDecorView(), name);
+		if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
+		return v;
+	}
+
+	private View find(View v, String name) {
+		if (v.isShown() && name.equals(idName(v))) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), name);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static String idName(View v) {
+		if (v.getId() == View.NO_ID) return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void show(String action) throws Exception {
+		settle();
+		System.out.println("==== after: " + action + " | " + top().getClass().getSimpleName() + " ====");
+		View root = top().getWindow().getDecorView();
+		dump(root, "");
+		Dialog d = dialog();
+		if (d != null) {
+			System.out.println("-- dialog " + d.getClass().getSimpleName() + " --");
+			dump(d.getWindow().getDecorView(), "");
+		}
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) System.out.println("-- toast: " + toast);
+		lastToast = toast;
+		File out = new File(String.format("target/screens/%02d.png", shot++));
+		out.getParentFile().mkdirs();
+		draw(d != null ? d.getWindow().getDecorView() : root, out);
+		System.out.println("-- screen " + out.getPath());
+		System.out.flush();
+	}
+
+	private static void draw(View v, File out) throws Exception {
+		if (v.getWidth() == 0 || v.getHeight() == 0) return;
+		Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bmp));
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		}
+	}
+
+	private static void dump(View v, String indent) {
+		if (!v.isShown()) return;
+		String id = idName(v);
+		String text = v instanceof TextView ? ((TextView) v).getText().toString().replace("\n", " ") : "";
+		if (id != null || !text.isEmpty()) {
+			String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+			System.out.println(indent + (id != null ? id : "-") + " " + v.getClass().getSimpleName() + state
+					+ (v.isEnabled() ? "" : " (disabled)") + (text.isEmpty() ? "" : " \"" + text + "\""));
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + " ");
+		}
+	}
+}

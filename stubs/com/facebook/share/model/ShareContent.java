@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the social network SDK: content that can be shared.
+ */
+package com.facebook.share.model;
+
+public abstract class ShareContent {
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the analytics service's tracker: hits are written to the log, nothing is sent.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+
+    private String screenName;
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.d("Tracker", screenName + " " + hit);
+    }
+}

@@ -47,7 +47,7 @@ import backend.BackendServer;
  *   tap ID | type ID TEXT | pick ID POSITION | date YEAR MONTH DAY | permit yes|no | back | wait MS | start CLASS
  * After each action it prints the screen (visible views with id and text, an open dialog, the last
  * toast, activities started outside the app) and writes target/screens/NN.png.
- * Run: mvn -q test-compile exec:exec < actions.txt
+ * Run: ./start < actions.txt
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -40,7 +40,7 @@ public class ExpandableView extends LinearLayout {
         content.setVisibility(GONE);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        header.setOnClickListener(new OnClickListener() {
+        setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 content.setVisibility(content.getVisibility() == VISIBLE ? GONE : VISIBLE);

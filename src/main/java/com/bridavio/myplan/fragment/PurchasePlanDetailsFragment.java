@@ -137,7 +137,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     private String orginalID;
     private String registeredNumber;
     /**
-     * Set by setPurchaseFromServer; IsPrepaidAsynctask sends it as text.
+     * Set by setPurchaseFromServer.
      */
     boolean gift = false;
     private String is_prepid;
@@ -1211,8 +1211,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
     /**
      * Purchase entry point for the confirm button. Without a gift, it clears the gift preference
-     * and sends the purchase straight away, using the token stored under "access_token" or, if
-     * none is stored, ConnectSdk.getAccessToken(). With a gift, the number is validated, checked
+     * and sends the purchase straight away, using the token fetched into access_token when the
+     * page opened. With a gift, the number is validated, checked
      * with is_prepaid, and the purchase is sent only after a fresh token arrives. Every rejection
      * turns the buy button back on.
      */
@@ -1648,7 +1648,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     bundleModel.getValidity(),
                     bundleModel.getType(),
                     "" + Utils.getAppVersionCode(getActivity().getApplicationContext()), bundleModel.getId(),
-                    PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "access_token", ConnectSdk.getAccessToken()), PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", "")).execute();
+                    access_token, PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", "")).execute();
 
         }
 
@@ -1745,7 +1745,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             params2.put("lang", lang);
 
             //gift
-            params2.put("gift", gift + "");
+            params2.put("gift", PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", ""));
             //device_token
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             // Concatenation turns a null token into the text "null".
@@ -1981,7 +1981,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 });
 
                                 sweetAlertDialog.show();
-                            } else if (payment_status.equals("407") && innerobject.has("recharge_url")
+                            }
+                        } else if (payment_status.equals("407")) {
+                            if (innerobject.has("recharge_url")
                                     && innerobject.getString("recharge_url").equals("null")) {
                                 String message = innerobject.getString("message");
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
@@ -2013,9 +2015,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                         bundle.putString("token", token);
                                     }
 
-                                    if (jsonObject.has("recharge_url")) {
+                                    if (innerobject.has("recharge_url")) {
                                         try {
-                                            String recharge_url = jsonObject.getString("recharge_url");
+                                            String recharge_url = innerobject.getString("recharge_url");
                                             bundle.putString("recharge_url", recharge_url);
 
                                             sd.dismiss();

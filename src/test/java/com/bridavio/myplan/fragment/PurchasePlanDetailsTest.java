@@ -23,6 +23,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import com.bridavio.myplan.utils.PreferenceUtils;
 import com.telenor.connect.ConnectSdk;
 import com.telenorapps.api.ResponseHandle;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import mm.com.telenor.flexiplan.R;
 
 /** J8 the details screen, J8a purchase for self, J8b purchase as a gift. */
@@ -72,6 +75,13 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		settle(1000);
 	}
 
+	/** Lets the app run until the condition holds (a request has been answered), for at most about 10 s. */
+	private static void until(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			settle(100);
+		}
+	}
+
 	private void pick(int selector, int position) {
 		((AdapterView<?>) home.findViewById(selector).findViewById(R.id.hlv_data)).performItemClick(null, position, position);
 	}
@@ -80,10 +90,10 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		return home.getSupportFragmentManager().findFragmentById(R.id.body);
 	}
 
-	/** The dialog on the screen, or null. */
+	/** The alert on the screen (not the progress dialog), or null. */
 	private Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		return d instanceof SweetAlertDialog && d.isShowing() ? d : null;
 	}
 
 	private String dialogText(int id) {
@@ -101,7 +111,7 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		PreferenceUtils.saveStringPref(home, "flexiplan", "lang", "en");
 		PreferenceUtils.saveStringPref(home, "flexiplan", "offers_url", "http://o/en");
 		tap(R.id.button_buy);
-		assertTrue(body() instanceof PurchasePlanDetailsFragment);
+		until(() -> body() instanceof PurchasePlanDetailsFragment);
 		assertEquals("09751234567", text(R.id.editText_mobile_no));
 		assertEquals(" Buy 100 Talk-Time and Save 15%", text(R.id.checkBox_plan_offer));
 		tap(R.id.checkBox_plan_offer);
@@ -129,6 +139,7 @@ public class PurchasePlanDetailsTest extends BackendTest {
 	public void selfPurchaseUnpaidThenPaid() throws Exception {
 		details("6");
 		tap(R.id.button_buy);
+		until(() -> dialog() != null);
 		assertEquals(home.getString(R.string.insufficient_balance), dialogText(R.id.title_text));
 		dialog().findViewById(R.id.confirm_button).performClick();
 		settle(500);
@@ -138,6 +149,7 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		BackendServer.billing = () -> true;
 		details("6");
 		tap(R.id.button_buy);
+		until(() -> home.getSupportFragmentManager().findFragmentByTag("spinandwin") != null);
 		assertNull(dialog());
 		assertNotNull(home.getSupportFragmentManager().findFragmentByTag("spinandwin"));
 	}
@@ -150,6 +162,7 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		assertEquals("Not Prepaid", dialogText(R.id.title_text));
 		dialog().findViewById(R.id.confirm_button).performClick();
 		gift("09791234567");
+		until(() -> body() instanceof PurchaseGiftVerification);
 		assertTrue(body() instanceof PurchaseGiftVerification);
 		assertEquals("A PIN has been sent to 09751234567", ShadowToast.getTextOfLatestToast());
 	}
@@ -199,7 +212,7 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		answer(f, "{\"payment_status\":\"409\"}");
 		assertEquals("DB Update Required", dialogText(R.id.content_text));
 		dialog().findViewById(R.id.confirm_button).performClick();
-		settle(1500);
+		until(() -> body() instanceof PurchasePlanFragment);
 		assertTrue(body() instanceof PurchasePlanFragment);
 
 		f = details("6");

@@ -605,7 +605,8 @@ public class DBManager extends SQLiteAssetHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(SELECT, null);
 		
-		if(cursor.moveToFirst())
+		// MAX over no rows gives one row holding NULL
+		if(cursor.moveToFirst() && !cursor.isNull(0))
 		{
 			if(flag.equals("voice"))
 			{

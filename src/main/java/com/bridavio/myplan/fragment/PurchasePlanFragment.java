@@ -258,12 +258,12 @@ public class PurchasePlanFragment extends Fragment {
                     // Moves a selection above the 1-day maximum down to that maximum, and updates
                     // the field to match. The lookup in setPlan then uses an offer that exists
                     // with 1-day validity.
-                    if (adapterTalkTime.getSelectedPosition() > maxVoice) {
+                    if (maxVoice >= 0 && adapterTalkTime.getSelectedPosition() > maxVoice) {
                         adapterTalkTime.setSelectedPosition(maxVoice);
                         adapterTalkTime.notifyDataSetChanged();
                         talkTime = Integer.parseInt(listTalkTime.get(maxVoice));
                     }
-                    if (adapterData.getSelectedPosition() > maxData) {
+                    if (maxData >= 0 && adapterData.getSelectedPosition() > maxData) {
                         adapterData.setSelectedPosition(maxData);
                         adapterData.notifyDataSetChanged();
                         data = Integer.parseInt(listData.get(maxData));

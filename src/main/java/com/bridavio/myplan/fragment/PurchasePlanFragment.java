@@ -416,7 +416,7 @@ public class PurchasePlanFragment extends Fragment {
                 if (getActivity().getIntent().hasExtra("plan_id")) {
 
                     BundleModel model = DBManager.getInstance(getActivity()).getPlan(getActivity().getIntent().getStringExtra("plan_id"));
-                    if (model != null) {
+                    if (model.getId() != null) {
                         Bundle args = new Bundle();
                         args.putString("tml_flexiplan_bundle_id", model.getId());
                         ft.replace(R.id.body, PurchasePlanDetailsFragment.newInstance(args), "bundleselect")
@@ -428,7 +428,7 @@ public class PurchasePlanFragment extends Fragment {
                 }
             } else if (getActivity().getIntent().getStringExtra("link_type").equals("bundlegift")) {
                 BundleModel model = DBManager.getInstance(getActivity()).getPlan(getActivity().getIntent().getStringExtra("plan_id"));
-                if (model != null) {
+                if (model.getId() != null) {
                     Bundle args = new Bundle();
                     args.putString("tml_flexiplan_bundle_id", model.getId());
                     ft.replace(R.id.body, PurchasePlanDetailsFragment.newInstance(args), "bundlegift")
@@ -439,7 +439,7 @@ public class PurchasePlanFragment extends Fragment {
                 }
             } else if (getActivity().getIntent().getStringExtra("link_type").equals("bundlepurchase")) {
                 BundleModel model = DBManager.getInstance(getActivity()).getPlan(getActivity().getIntent().getStringExtra("plan_id"));
-                if (model != null) {
+                if (model.getId() != null) {
                     Bundle args = new Bundle();
                     args.putString("tml_flexiplan_bundle_id", model.getId());
                     ft.replace(R.id.body, PurchasePlanDetailsFragment.newInstance(args), "bundlepurchase")

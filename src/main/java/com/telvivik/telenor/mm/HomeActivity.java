@@ -713,11 +713,11 @@ public class HomeActivity extends AppCompatActivity {
                 .findFragmentByTag("back");
 
 
-        // The first tagged fragment found decides the action, in this order: success, terms,
-        // settings, history, unsuccessful. Each of these branches pops one back-stack entry and
-        // clears the exit flag. When Constant.isPlan is set, it also slides a fresh plan screen
-        // into the body.
-        if (success != null) {
+        // The first tagged fragment showing decides the action, in this order: success, terms,
+        // settings, history, unsuccessful; one kept beneath on the back stack does not count. Each
+        // of these branches pops one back-stack entry and clears the exit flag. When
+        // Constant.isPlan is set, it also slides a fresh plan screen into the body.
+        if (success != null && success.isAdded()) {
             isExit = false;
             for (int i = 0; i < 1; ++i) {
                 fm.popBackStack();
@@ -729,7 +729,7 @@ public class HomeActivity extends AppCompatActivity {
                 transaction.replace(R.id.body, new PurchasePlanFragment());
                 transaction.commit();
             }
-        } else if (terms_conditoins != null) {
+        } else if (terms_conditoins != null && terms_conditoins.isAdded()) {
 
             isExit = false;
 
@@ -744,7 +744,7 @@ public class HomeActivity extends AppCompatActivity {
                 transaction.replace(R.id.body, new PurchasePlanFragment());
                 transaction.commit();
             }
-        } else if (setting_page != null) {
+        } else if (setting_page != null && setting_page.isAdded()) {
             isExit = false;
 
             for (int i = 0; i < 1; ++i) {
@@ -757,7 +757,7 @@ public class HomeActivity extends AppCompatActivity {
                 transaction.commit();
 
             }
-        } else if (purchase_history != null) {
+        } else if (purchase_history != null && purchase_history.isAdded()) {
             isExit = false;
             for (int i = 0; i < 1; ++i) {
                 fm.popBackStack();
@@ -769,7 +769,7 @@ public class HomeActivity extends AppCompatActivity {
                 transaction.replace(R.id.body, new PurchasePlanFragment());
                 transaction.commit();
             }
-        } else if (error_page != null) {
+        } else if (error_page != null && error_page.isAdded()) {
             isExit = false;
             for (int i = 0; i < 1; ++i) {
                 fm.popBackStack();

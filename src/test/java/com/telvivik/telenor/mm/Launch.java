@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -44,7 +45,8 @@ import backend.BackendServer;
  * The device's part of a start: runs the backend stand-in on a loopback port, points the app at it,
  * starts the launcher activity under Robolectric and takes the user's actions from standard input,
  * one a line:
- *   tap ID | type ID TEXT | pick ID POSITION | date YEAR MONTH DAY | permit yes|no | back | wait MS | start CLASS
+ *   tap ID | type ID TEXT | pick ID POSITION | date YEAR MONTH DAY | permit yes|no | back | wait MS
+ *   | start CLASS [KEY=VALUE ...] (String extras)
  * After each action it prints the screen (visible views with id and text, an open dialog, the last
  * toast, activities started outside the app) and writes target/screens/NN.png.
  * Run: mvn -q test-compile exec:exec < actions.txt
@@ -117,7 +119,12 @@ public class Launch {
 				break;
 			}
 			case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1]))); break;
-			case "start": start(new Intent(top, Class.forName(a[1])), null); break;
+			case "start": {
+				Intent intent = new Intent(top, Class.forName(a[1]));
+				for (String extra : a.length > 2 ? a[2].split(" ") : new String[0]) intent.putExtra(extra.split("=")[0], extra.split("=")[1]);
+				start(intent, null);
+				break;
+			}
 			default: System.out.println("! unknown action " + a[0]);
 		}
 	}
@@ -144,7 +151,8 @@ public class Launch {
 						&& next.intent.getComponent().getPackageName().equals(top().getPackageName())) {
 					start(next.intent, next.requestCode >= 0 ? next.intent : null);
 				} else {
-					System.out.println("> started outside the app: " + next.intent + (next.intent.getExtras() != null ? " " + next.intent.getExtras() : ""));
+					System.out.println("> started outside the app: " + next.intent + (next.intent.getData() != null ? " " + next.intent.getData() : "")
+							+ (next.intent.getExtras() != null ? " " + next.intent.getExtras() : ""));
 				}
 			}
 			for (int k = stack.size() - 1; k >= 0; k--) {
@@ -240,7 +248,8 @@ public class Launch {
 	private static void dump(View v, String indent) {
 		if (!v.isShown()) return;
 		String id = idName(v);
-		String text = v instanceof TextView ? ((TextView) v).getText().toString().replace("\n", " ") : "";
+		String text = v instanceof TextView ? ((TextView) v).getText().toString().replace("\n", " ")
+				: v instanceof WebView && ((WebView) v).getUrl() != null ? ((WebView) v).getUrl() : "";
 		if (id != null || !text.isEmpty()) {
 			String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
 			System.out.println(indent + (id != null ? id : "-") + " " + v.getClass().getSimpleName() + state

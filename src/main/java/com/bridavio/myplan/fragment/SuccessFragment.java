@@ -154,6 +154,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
 
         CTextView recomentTxt = (CTextView) view.findViewById(R.id.textView_success_message);
+        recomentTxt.setText(getArguments().getString("success_txt", recomentTxt.getText().toString()));
 
         // The Zawgyi font is applied only when the saved language is "my", which is also the
         // default when no language is stored.
@@ -678,7 +679,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.CALL_PHONE},
                             CALL_PHONE_PERMISSION_REQ_CODE);
                     sDialog.dismissWithAnimation();
@@ -687,7 +688,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             sDialog.show();
         }
         else {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CALL_PHONE},
                     CALL_PHONE_PERMISSION_REQ_CODE);
         }

@@ -140,6 +140,8 @@ public class PinVerificationfragment extends Fragment {
 		txtPin.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
+				btnDone.setEnabled(s.length() == 4);
+				btnDone.setAlpha(s.length() == 4 ? 1f : 0.6f);
 				// Acts only at exactly four characters, hiding the keyboard first.
 				if (s.toString().length() == 4) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -196,7 +198,7 @@ public class PinVerificationfragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-
+				setUI();
 			}
 		});
 

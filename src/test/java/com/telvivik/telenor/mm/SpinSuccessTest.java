@@ -1,0 +1,106 @@
+package com.telvivik.telenor.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.bridavio.myplan.fragment.SpinOfferFragment;
+import com.bridavio.myplan.fragment.SuccessFragment;
+import com.bridavio.myplan.utils.Constant;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import mm.com.telenor.flexiplan.R;
+
+/** J14 spin and win and J15 success screen, after a paid purchase for self from the details screen. */
+public class SpinSuccessTest extends BackendTest {
+	private HomeActivity home;
+
+	/** Signs in 09751234567 and opens the home screen with the given deep-link extras. */
+	private void open(String... extras) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("connect_stand_in", Context.MODE_PRIVATE).edit()
+				.putString("username", "959751234567").putString("access_token", "t").commit();
+		Constant.IS_HANDLED_NOTIFICATION_INTENT = false;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+		home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		settle(2000);
+	}
+
+	/** Opens the plan's details by deep link and buys it for self, paid. */
+	private void buy(String planId) throws Exception {
+		BackendServer.billing = () -> true;
+		open("link_type", "bundleselect", "plan_id", planId);
+		home.findViewById(R.id.button_buy).performClick();
+		settle(2000);
+	}
+
+	private String text(int id) {
+		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void paidPurchaseWithBonusShowsTheWinningScreenThenSuccess() throws Exception {
+		buy("6");
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("spinandwin") instanceof SpinOfferFragment);
+		assertEquals("500", text(R.id.tv_data));
+		assertTrue(text(R.id.tv_congratulations_kyats).startsWith("You won 500 Ks in your Main account wallet, valid until 20"));
+		home.findViewById(R.id.btn_ok).performClick();
+		settle(500);
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("success") instanceof SuccessFragment);
+		assertEquals("Your plan has been purchased successfully.", text(R.id.textView_success_message));
+	}
+
+	@Test
+	public void successScreenOpensAppsDialsOffersAndPaysTheShareBonusOnce() throws Exception {
+		buy("1");
+		// no bonus for plan 1: straight to the success screen
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("spinandwin"));
+		assertEquals("Your plan has been purchased successfully.", text(R.id.textView_success_message));
+		ShadowActivity shadow = shadowOf(home);
+		shadow.clearNextStartedActivities();
+		home.findViewById(R.id.imageView_gpmusic).performClick();
+		assertEquals("https://play.google.com/store/search?q=news&c=apps", shadow.getNextStartedActivity().getDataString());
+
+		// S2: the grant dials the tapped offer's code, not the balance code
+		home.findViewById(R.id.imageView_bootom2).performClick();
+		ShadowActivity.PermissionsRequest ask = shadow.getLastRequestedPermission();
+		assertEquals(Manifest.permission.CALL_PHONE, ask.requestedPermissions[0]);
+		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0});
+		Intent call = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:*133%23", call.getDataString());
+
+		home.findViewById(R.id.textView_fb).performClick();
+		settle(500);
+		assertEquals("You got facebook share bonus", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		home.findViewById(R.id.textView_fb).performClick();
+		settle(500);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareBonusRefusedByTheServerShowsTheErrorAndUsesUpTheFlag() throws Exception {
+		open();
+		home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).edit().putString("purchase_flag", "1").commit();
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SuccessFragment.newInstance(new Bundle()), "success").commitNow();
+		home.findViewById(R.id.textView_fb).performClick();
+		settle(500);
+		assertEquals("Facebook Share Adjustment Error", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).getString("purchase_flag", ""));
+	}
+}

@@ -44,7 +44,10 @@ public class SpinSuccessTest extends BackendTest {
 		BackendServer.billing = () -> true;
 		open("link_type", "bundleselect", "plan_id", planId);
 		home.findViewById(R.id.button_buy).performClick();
-		settle(2000);
+		for (int i = 0; i < 60 && home.getSupportFragmentManager().findFragmentByTag("spinandwin") == null
+				&& home.getSupportFragmentManager().findFragmentByTag("success") == null; i++) {
+			settle(500);
+		}
 	}
 
 	private String text(int id) {

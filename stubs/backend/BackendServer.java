@@ -269,7 +269,7 @@ public class BackendServer {
 		return answer.put("result", result);
 	}
 
-	/** purchase_plan from the PIN screen: the token issued for a gift and its PIN. */
+	/** purchase_plan from the PIN and recharge screens: the token issued for a gift and its PIN (once verified, no PIN). */
 	private JSONObject verifyPin(Map<String, String> p) throws JSONException {
 		JSONObject answer = new JSONObject();
 		String token = p.get("token");
@@ -278,11 +278,12 @@ public class BackendServer {
 			return answer.put("status_code", "408").put("message", "Gift needs the latest app version");
 		} else if (gift == null) {
 			return answer.put("status_code", "400").put("message", "Unknown or used token, please buy again");
-		} else if (!gift[3].equals(p.get("pin"))) {
+		} else if (gift[3] != null && !gift[3].equals(p.get("pin"))) {
 			pending.remove(token);
-			return answer.put("status_code", "403").put("message", "Wrong PIN, a new PIN has been sent")
+			return answer.put("status_code", "403").put("message", blank(p.get("pin")) ? "A new PIN has been sent" : "Wrong PIN, a new PIN has been sent")
 					.put("token", issuePin(gift[0], gift[1], gift[2]));
 		}
+		gift[3] = null;
 		JSONArray plan = livePlan(gift[2]);
 		if (plan == null) {
 			pending.remove(token);
@@ -323,11 +324,14 @@ public class BackendServer {
 		return url() + "/pages/recharge?mobile=" + buyer + "&purchase_number=" + recipient + "&plan_id=" + plan.getString(0) + "&amount=" + plan.getString(6);
 	}
 
-	/** The recharge page: pays the plan through billing, then sends the browser on to success.php or decline.php. */
+	/** The recharge page: adds the amount to the balance through billing, then sends the browser on to success.php or decline.php. */
 	private URI recharge(Map<String, String> p) throws JSONException {
 		JSONArray plan = livePlan(p.get("plan_id"));
 		String mobile = p.get("mobile");
-		boolean paid = plan != null && mobile != null && charge(mobile, blank(p.get("purchase_number")) ? mobile : p.get("purchase_number"), plan);
+		boolean paid = plan != null && subscriber(mobile) != null && billing.getAsBoolean();
+		if (paid) {
+			subscriber(mobile).put("balance", subscriber(mobile).getInt("balance") + toInt(p.get("amount")));
+		}
 		String query = "?mobile=" + enc(mobile) + "&amount=" + enc(p.get("amount")) + "&transaction_id=T" + (++transactions)
 				+ "&source=flexiplan&invoice=INV" + (1000 + transactions);
 		return URI.create(url() + "/pages/" + (paid ? "success.php" + query

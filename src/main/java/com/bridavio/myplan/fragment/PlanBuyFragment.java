@@ -102,21 +102,8 @@ public class PlanBuyFragment extends Fragment {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Bundle bundle = new Bundle();
-				bundle.putString("tml_flexiplan_bundle_id",
-						bundleModel.getId());
-				FragmentManager fm = getActivity().getSupportFragmentManager();
-				// popBackStack is queued, not immediate. These three pops run in order before the
-				// replace below, so back from the success screen skips those three entries.
-				fm.popBackStack();
-				fm.popBackStack();
-				fm.popBackStack();
-				FragmentTransaction transaction = fm.beginTransaction();
-				transaction.setCustomAnimations(R.anim.push_left_in,
-						R.anim.push_left_out);
-				transaction.replace(getId(),
-						SuccessFragment.newInstance(bundle), "success");
-				transaction.commit();
+				// Buys the plan once recharged; the answer leads on to the success screen.
+				new GetPurchaseFromServer(myNumber, purchaseNumber).execute();
 			}
 		});
 

@@ -167,8 +167,9 @@ public class PurchaseGiftVerification extends Fragment {
 
             public void afterTextChanged(Editable s) {
                 // This fires only when the length is exactly 4. A fifth character, or deleting
-                // back to 4, triggers it again.
+                // back to 4, triggers it again. A full PIN enables CONFIRM.
                 if (s.toString().length() == 4) {
+                    onHiddenChanged(false);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(txtPin.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     if (verifyPinCounter < 3) {
@@ -196,6 +197,8 @@ public class PurchaseGiftVerification extends Fragment {
                 }
                 if (Utils.isNetworkAvailable(getActivity())) {
                     txtGiftNumber.setText("");
+                    // Sent without a PIN, the purchase makes the server issue a new one.
+                    new GetPurchaseFromServer(PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", ""), editNumber).execute();
                 } else {
                     ToastUtils.showLong(getString(R.string.network_error));
                 }
@@ -218,10 +221,10 @@ public class PurchaseGiftVerification extends Fragment {
                     // The own number comes from the "flexiplan" preferences and defaults to ""
                     // when unset. The button is disabled before the task starts to block a second
                     // submission.
-                    String MyNumber = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_number", "");
+                    String MyNumber = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", "");
                     btnContinue.setAlpha(0.4f);
                     btnContinue.setEnabled(false);
-                    new GetPurchaseFromServer(MyNumber, purchaseNumber).execute();
+                    new GetPurchaseFromServer(MyNumber, editNumber).execute();
                 } else {
                     btnContinue.setEnabled(true);
                     btnContinue.setAlpha(1f);
@@ -264,7 +267,7 @@ public class PurchaseGiftVerification extends Fragment {
      */
     protected HashMap<String, String> getPinVerificationParams(String pin) {
         HashMap<String, String> params = new HashMap<>();
-        final String number = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_number", "");
+        final String number = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", "");
         params.put("phone", number);
         params.put("pin", pin);
         if (!token.equals("")) {
@@ -285,9 +288,7 @@ public class PurchaseGiftVerification extends Fragment {
         params.put("plan_id", bundleModel.getId());
         params.put("version_code", Utils.getAppVersionCode(getActivity().getApplicationContext()) + "");
         params.put("platform", "android");
-        if (!token.equals("")) {
-            params.put("token", token);
-        }
+        params.putAll(getPinVerificationParams(txtPin.getText().toString()));
         return params;
     }
 

@@ -441,10 +441,9 @@ public class UnsuccessfullFragment extends Fragment {
                                 // if present.
                                 if (jsonObje.getString("payment_status").equals("200")) {
 
-                                    // Any remark other than "payment_failed" counts as a paid
-                                    // purchase. A missing "payment_remark" throws and lands in the
-                                    // catch below.
-                                    if (!jsonObje.getString("payment_remark").equalsIgnoreCase("payment_failed")) {
+                                    // Only "payment_success" counts as a paid purchase. A missing
+                                    // "payment_remark" throws and lands in the catch below.
+                                    if (jsonObje.getString("payment_remark").equalsIgnoreCase("payment_success")) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("tml_flexiplan_bundle_id", bundleModel.getId());
                                         // The flag is saved before the bonus request, so it is set
@@ -452,9 +451,9 @@ public class UnsuccessfullFragment extends Fragment {
                                         PreferenceUtils.saveStringPref(getActivity(), "flexiplan", "purchase_flag", "1");
 
                                         String body = getString(R.string.purchase_success_message);
-                                        if (!msisdn.equals(msisdn))
+                                        if (!gift.isEmpty() && !msisdn.equals(gift))
                                             body = getString(R.string.purchase_success_message_gifted);
-                                        bundle.putString(body, body);
+                                        bundle.putString("success_txt", body);
                                         // The bundle built above is handed on as the arguments of
                                         // whichever screen follows the bonus check.
                                         new SpinWinGetBonus(PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "lang", "my"),
@@ -528,15 +527,15 @@ public class UnsuccessfullFragment extends Fragment {
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("tml_flexiplan_bundle_id", bundleModel.getId());
-                                            bundle.putString("my_number", "flexiplan_registered_number");
-                                            bundle.putString("purchase_number", "flexiplan_registered_number");
-                                            if (jsonObj.has("recharge_url")) {
+                                            bundle.putString("my_number", msisdn);
+                                            bundle.putString("purchase_number", gift.isEmpty() ? msisdn : gift);
+                                            if (jsonObje.has("recharge_url")) {
                                                 try {
-                                                    bundle.putString("recharge_url", "" + jsonObj.getString("recharge_url"));
+                                                    bundle.putString("recharge_url", "" + jsonObje.getString("recharge_url"));
                                                     dialog.dismiss();
                                                     FragmentTransaction activtyTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                                                     activtyTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                                                    activtyTransaction.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
+                                                    activtyTransaction.replace(getId(), PlanBuyFragment.newInstance(bundle), "payment");
                                                     activtyTransaction.addToBackStack(null);
                                                     activtyTransaction.commit();
                                                 } catch (JSONException e) {

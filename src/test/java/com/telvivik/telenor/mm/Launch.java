@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -21,9 +22,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,6 +60,7 @@ import backend.BackendServer;
 public class Launch {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> requests = new ArrayList<>();
+	private final Map<WebView, String> pages = new HashMap<>();
 	private int shot;
 	private String lastToast;
 
@@ -212,6 +218,7 @@ public class Launch {
 		settle();
 		System.out.println("==== after: " + action + " | " + top().getClass().getSimpleName() + " ====");
 		View root = top().getWindow().getDecorView();
+		browse(root);
 		dump(root, "");
 		Dialog d = dialog();
 		if (d != null) {
@@ -226,6 +233,20 @@ public class Launch {
 		draw(d != null ? d.getWindow().getDecorView() : root, out);
 		System.out.println("-- screen " + out.getPath());
 		System.out.flush();
+	}
+
+	/** The device's browser: fetches a web view's new URL (following redirects), tells its client and prints the page text. */
+	private void browse(View v) throws Exception {
+		if (v instanceof WebView) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			if (url == null || url.equals(pages.put((WebView) v, url)) || !url.startsWith("http")) return;
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			String html = new String(c.getInputStream().readAllBytes(), "UTF-8");
+			if (shadowOf((WebView) v).getWebViewClient() != null) shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, c.getURL().toString());
+			System.out.println("-- page " + c.getURL() + ": " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) browse(((ViewGroup) v).getChildAt(i));
+		}
 	}
 
 	private static void draw(View v, File out) throws Exception {

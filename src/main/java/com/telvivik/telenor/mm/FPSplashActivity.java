@@ -209,13 +209,6 @@ public class FPSplashActivity extends AppCompatActivity {
                         // built-in default timestamp is far in the past, so a first run always
                         // syncs.
                         if (days >= 1) {
-                            // Later syncs stamp the new time before the request, so doInBackground
-                            // sends this launch's time. A first sync still sends the default, and
-                            // onPostExecute replaces it afterwards.
-                            if (!PreferenceUtils.getStringPref(getApplicationContext(), "flexiplan", "last_sync_time", "2017-05-31 00:46:08")
-                                    .equalsIgnoreCase("2017-05-31 00:46:08")) {
-                                PreferenceUtils.saveStringPref(getApplicationContext(), "flexiplan", "last_sync_time", String.valueOf(currentDateandTime));
-                            }
                             // isUpdateCall and isAnimationEnd decide who moves on. If the last
                             // fade-in ends while the sync is pending, onAnimationEnd does nothing
                             // and onPostExecute opens HomeActivity. If the sync finishes first,
@@ -511,12 +504,6 @@ public class FPSplashActivity extends AppCompatActivity {
 
         protected void onPostExecute(ResponseHandle.Response result) {
             Log.e("response_pla", result.decription);
-            // The stored time is replaced only while it still equals the default. After that, only
-            // the check in onAnimationStart advances it.
-            if (PreferenceUtils.getStringPref(getApplicationContext(), "flexiplan", "last_sync_time", "2017-05-31 00:46:08")
-                    .equalsIgnoreCase("2017-05-31 00:46:08")) {
-                PreferenceUtils.saveStringPref(getApplicationContext(), "flexiplan", "last_sync_time", String.valueOf(currentDateandTime));
-            }
             try {
                 // A non-200 transport code, a non-200 status_code and a JSON error all clear
                 // isUpdateCall and continue the same way as success.
@@ -544,6 +531,8 @@ public class FPSplashActivity extends AppCompatActivity {
                                 PreferenceUtils.saveStringPref(getApplicationContext(), "flexiplan", "gift_allowed", jsonobj.getString("gift_allowed"));
                             }
                             manager.setDB(obj);
+                            // The next sync asks for the changes since this launch's time, taken before the request.
+                            PreferenceUtils.saveStringPref(getApplicationContext(), "flexiplan", "last_sync_time", String.valueOf(currentDateandTime));
                             isUpdateCall = false;
                             // Navigation waits for the last fade-in. Otherwise the splash would
                             // close while the icons are still appearing.
@@ -622,6 +611,7 @@ public class FPSplashActivity extends AppCompatActivity {
             // other wording falls through to JSON parsing below.
             if (result.decription.toString().equalsIgnoreCase("[\"invalid access token\"]")) {
                 PreferenceUtils.saveBoolPref(FPSplashActivity.this, "connect", "login", false);
+                check_is_connected = false;
                 // Clears the stored login flag and the token, then opens a fresh splash so the
                 // user signs in again.
                 ConnectSdk.logout();
@@ -651,6 +641,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         // The registered number is cleared and the session logged out, so a
                         // postpaid number is not remembered.
                         PreferenceUtils.saveStringPref(FPSplashActivity.this, "flexiplan", "flexiplan_registered_number", "");
+                        PreferenceUtils.saveBoolPref(FPSplashActivity.this, "connect", "login", false);
                         ConnectSdk.logout();
                     } else if (is_prepid.equalsIgnoreCase("update_forcefully")) {
                         // Static, so the value outlives this activity instance within the process.

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -18,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,11 +29,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import cn.pedant.SweetAlert.SweetAlertDialog;
 import mm.com.telenor.flexiplan.R;
 
 /** J9 gift PIN screen, J12 recharge page, J13 voucher top-up and the purchase again. */
@@ -103,24 +99,8 @@ public class PinAndTopUpTest extends BackendTest {
 		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
-	private static void until(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			settle(100);
-		}
-	}
-
 	private Fragment body() {
 		return home.getSupportFragmentManager().findFragmentById(R.id.body);
-	}
-
-	/** The alert on the screen, or null. */
-	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof SweetAlertDialog && d.isShowing() ? d : null;
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) dialog().findViewById(id)).getText().toString();
 	}
 
 	/** Waits for the alert with that title and presses its button. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,8 +22,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import com.bridavio.myplan.utils.PreferenceUtils;
 import com.telenor.connect.ConnectSdk;
 import com.telenorapps.api.ResponseHandle;
@@ -36,11 +33,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import cn.pedant.SweetAlert.SweetAlertDialog;
 import mm.com.telenor.flexiplan.R;
 
 /** J8 the details screen, J8a purchase for self, J8b purchase as a gift. */
@@ -75,29 +70,12 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		settle(1000);
 	}
 
-	/** Lets the app run until the condition holds (a request has been answered), for at most about 10 s. */
-	private static void until(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			settle(100);
-		}
-	}
-
 	private void pick(int selector, int position) {
 		((AdapterView<?>) home.findViewById(selector).findViewById(R.id.hlv_data)).performItemClick(null, position, position);
 	}
 
 	private Fragment body() {
 		return home.getSupportFragmentManager().findFragmentById(R.id.body);
-	}
-
-	/** The alert on the screen (not the progress dialog), or null. */
-	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof SweetAlertDialog && d.isShowing() ? d : null;
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) dialog().findViewById(id)).getText().toString();
 	}
 
 	private void gift(String number) throws Exception {

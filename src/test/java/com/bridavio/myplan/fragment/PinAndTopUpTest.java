@@ -192,6 +192,10 @@ public class PinAndTopUpTest extends BackendTest {
 		tap(R.id.btn_submit);
 		until(() -> dialog() != null && dialogText(R.id.title_text).equals("Top Up Failed"));
 		assertEquals("The voucher could not be charged", dialogText(R.id.content_text));
+		dialog().findViewById(R.id.confirm_button).performClick();
+		home.onBackPressed();
+		settle(500);
+		assertTrue(body() instanceof PurchasePlanFragment);
 	}
 
 	@Test

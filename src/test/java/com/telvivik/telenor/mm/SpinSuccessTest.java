@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.bridavio.myplan.fragment.PurchasePlanFragment;
 import com.bridavio.myplan.fragment.SpinOfferFragment;
 import com.bridavio.myplan.fragment.SuccessFragment;
 import com.bridavio.myplan.utils.Constant;
@@ -64,6 +65,9 @@ public class SpinSuccessTest extends BackendTest {
 		settle(500);
 		assertTrue(home.getSupportFragmentManager().findFragmentByTag("success") instanceof SuccessFragment);
 		assertEquals("Your plan has been purchased successfully.", text(R.id.textView_success_message));
+		home.onBackPressed();
+		settle(500);
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.body) instanceof PurchasePlanFragment);
 	}
 
 	@Test

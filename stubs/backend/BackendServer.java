@@ -233,8 +233,14 @@ public class BackendServer {
 		}
 		JSONArray result = new JSONArray();
 		for (int i = 0; i < purchases.length(); i++) {
-			if (msisdn.equals(purchases.getJSONObject(i).getString("my_number"))) {
-				result.put(purchases.getJSONObject(i));
+			JSONObject row = purchases.getJSONObject(i);
+			if (msisdn.equals(row.getString("my_number"))) {
+				// data.json dates its purchases in days before today
+				if (row.has("days_ago")) {
+					row.put("date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+							.format(new Date(System.currentTimeMillis() - row.getLong("days_ago") * 86400000L)));
+				}
+				result.put(row);
 			}
 		}
 		return new JSONObject().put("status_code", "200").put("result", result);

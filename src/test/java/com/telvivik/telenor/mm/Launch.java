@@ -6,10 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,7 +45,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,9 +65,9 @@ import backend.BackendServer;
  * starts the launcher activity under Robolectric and takes the user's actions from standard input,
  * one a line:
  *   tap ID | type ID TEXT | pick ID POSITION | date YEAR MONTH DAY | permit yes|no | back | wait MS
- *   | start CLASS [KEY=VALUE ...] (String extras)
- * After each action it prints the screen (visible views with id and text, an open dialog, the last
- * toast, activities started outside the app) and writes target/screens/NN.png.
+ *   | start CLASS [KEY=VALUE ...] (String extras) | contact NUMBER (answers the open contact pick)
+ * After each action it prints the screen (visible views with id, text and error, the top activity's
+ * open dialog, the last toast, activities started outside the app) and writes target/screens/NN.png.
  * Run: ./start < actions.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +79,20 @@ public class Launch {
 	private final Map<WebView, String> pages = new HashMap<>();
 	private int shot;
 	private String lastToast;
+	/** The pick started outside the app that waits for its answer. */
+	private Intent pick;
 
 	public static void main(String[] args) {
-		System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
+		Result result = new JUnitCore().run(Launch.class);
+		for (Failure f : result.getFailures()) System.out.println("! " + f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
 	public void run() throws Exception {
 		BackendServer server = BackendServer.start(0);
 		System.setProperty("flexiplan.backend", server.url());
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
 		show("start");
@@ -93,8 +113,22 @@ public class Launch {
 	private void act(String[] a) throws Exception {
 		Activity top = top();
 		switch (a[0]) {
-			case "tap": find(a[1]).performClick(); break;
-			case "type": ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : ""); break;
+			case "tap": {
+				View v = find(a[1]);
+				CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
+				ClickableSpan[] links = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
+				if (!v.isEnabled()) System.out.println("! " + a[1] + " is disabled");
+				else if (links.length > 0) links[0].onClick(v);
+				else v.performClick();
+				break;
+			}
+			case "type": {
+				// as a key does, typing clears an error that the field's own listeners don't set again
+				TextView field = (TextView) find(a[1]);
+				field.setError(null);
+				field.setText(a.length > 2 ? a[2] : "");
+				break;
+			}
 			case "pick": {
 				AdapterView<?> list = (AdapterView<?>) find(a[1]);
 				int pos = Integer.parseInt(a[2]);
@@ -130,6 +164,14 @@ public class Launch {
 				start(intent, null);
 				break;
 			}
+			case "contact": {
+				if (pick == null) throw new IllegalStateException("no contact pick is open");
+				Contacts.numbers.add(a.length > 2 ? a[1] + " " + a[2] : a[1]);
+				shadowOf(top).receiveResult(pick, Activity.RESULT_OK,
+						new Intent().setData(Uri.parse("content://" + ContactsContract.AUTHORITY + "/data/" + (Contacts.numbers.size() - 1))));
+				pick = null;
+				break;
+			}
 			default: System.out.println("! unknown action " + a[0]);
 		}
 	}
@@ -156,6 +198,7 @@ public class Launch {
 						&& next.intent.getComponent().getPackageName().equals(top().getPackageName())) {
 					start(next.intent, next.requestCode >= 0 ? next.intent : null);
 				} else {
+					if (next.requestCode >= 0) pick = next.intent;
 					System.out.println("> started outside the app: " + next.intent + (next.intent.getData() != null ? " " + next.intent.getData() : "")
 							+ (next.intent.getExtras() != null ? " " + next.intent.getExtras() : ""));
 				}
@@ -186,12 +229,14 @@ public class Launch {
 	private Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) return shown.get(i);
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+			if (shown.get(i).isShowing() && owner == top()) return shown.get(i);
 		}
 		return null;
 	}
 
-	/** A view by its id name, in the open dialog first, then on the screen. */
+	/** A view by its id name, in the top activity's open dialog first, then on the screen. */
 	private View find(String name) {
 		Dialog d = dialog();
 		View v = d != null ? find(d.getWindow().getDecorView(), name) : null;
@@ -229,7 +274,12 @@ public class Launch {
 		dump(root, "");
 		Dialog d = dialog();
 		if (d != null) {
-			System.out.println("-- dialog " + d.getClass().getSimpleName() + " --");
+			String name = d.getClass().getSimpleName();
+			for (Fragment f : top() instanceof FragmentActivity ? ((FragmentActivity) top()).getSupportFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+				if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() == d) name = f.getClass().getSimpleName();
+			}
+			System.out.println("-- dialog " + name + " --");
+			browse(d.getWindow().getDecorView());
 			dump(d.getWindow().getDecorView(), "");
 		}
 		String toast = ShadowToast.getTextOfLatestToast();
@@ -242,15 +292,22 @@ public class Launch {
 		System.out.flush();
 	}
 
-	/** The device's browser: fetches a web view's new URL (following redirects), tells its client and prints the page text. */
+	/** The device's browser: fetches a web view's new URL (following redirects) or reads its asset page, tells its client and prints the page text. */
 	private void browse(View v) throws Exception {
 		if (v instanceof WebView) {
 			String url = shadowOf((WebView) v).getLastLoadedUrl();
-			if (url == null || url.equals(pages.put((WebView) v, url)) || !url.startsWith("http")) return;
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			String html = new String(c.getInputStream().readAllBytes(), "UTF-8");
-			if (shadowOf((WebView) v).getWebViewClient() != null) shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, c.getURL().toString());
-			System.out.println("-- page " + c.getURL() + ": " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+			String asset = "file:///android_asset/";
+			if (url == null || url.equals(pages.put((WebView) v, url)) || !url.startsWith("http") && !url.startsWith(asset)) return;
+			String html;
+			if (url.startsWith(asset)) {
+				html = new String(v.getContext().getAssets().open(url.substring(asset.length())).readAllBytes(), "UTF-8");
+			} else {
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+				html = new String(c.getInputStream().readAllBytes(), "UTF-8");
+				url = c.getURL().toString();
+			}
+			if (shadowOf((WebView) v).getWebViewClient() != null) shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, url);
+			System.out.println("-- page " + url + ": " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) browse(((ViewGroup) v).getChildAt(i));
 		}
@@ -272,12 +329,35 @@ public class Launch {
 				: v instanceof WebView && ((WebView) v).getUrl() != null ? ((WebView) v).getUrl() : "";
 		if (id != null || !text.isEmpty()) {
 			String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+			CharSequence error = v instanceof TextView ? ((TextView) v).getError() : null;
 			System.out.println(indent + (id != null ? id : "-") + " " + v.getClass().getSimpleName() + state
-					+ (v.isEnabled() ? "" : " (disabled)") + (text.isEmpty() ? "" : " \"" + text + "\""));
+					+ (v.isEnabled() ? "" : " (disabled)") + (text.isEmpty() ? "" : " \"" + text + "\"")
+					+ (error == null ? "" : " error \"" + error + "\""));
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + " ");
 		}
+	}
+
+	/** The phone's contacts app and provider: each number answered with `contact` is Phone.NUMBER of content://com.android.contacts/data/N. */
+	public static class Contacts extends ContentProvider {
+		static final List<String> numbers = new ArrayList<>();
+
+		@Override public boolean onCreate() { return true; }
+
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+			c.addRow(new Object[] {numbers.get(Integer.parseInt(uri.getLastPathSegment()))});
+			return c;
+		}
+
+		@Override public String getType(Uri uri) { return null; }
+
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

@@ -16,16 +16,12 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridavio.myplan.database.DBManager;
 import com.bridavio.myplan.fragment.PurchaseHistoryFragment;
 import com.bridavio.myplan.fragment.PurchasePlanDetailsFragment;
 import com.bridavio.myplan.fragment.PurchasePlanFragment;
-import com.bridavio.myplan.model.PurchaseModel;
 import com.telenor.connect.ConnectSdk;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,17 +98,6 @@ public class SideMenuTest extends BackendTest {
 	public void historyDatePickersLimitTheRangeAndQueryIt() throws Exception {
 		AppCompatActivity home = home();
 		menu(home, 1);
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		DBManager db = new DBManager(home);
-		for (int back : new int[] {40, 5, 100}) {
-			PurchaseModel p = new PurchaseModel();
-			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DATE, -back);
-			p.setDate(f.format(c.getTime()));
-			p.setId("4");
-			p.setPurchaseNumber("0" + back);
-			db.addPurchase(p);
-		}
 		ListView list = home.findViewById(R.id.listView_history);
 		int before = list.getCount();
 
@@ -126,13 +111,15 @@ public class SideMenuTest extends BackendTest {
 		assertEquals("Invalid Date!", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
 		assertEquals(before, list.getCount());
 
+		// the stand-in's purchases are 3, 20 and 60 days old
 		pick(from, -90);
-		assertEquals("05", number(list, 0));
-		assertEquals("040", number(list, 1));
+		assertEquals(3, list.getCount());
+		pick(from, -30);
 		assertEquals(2, list.getCount());
+		assertEquals("9791234567", number(list, 0));
 		pick(new PurchaseHistoryFragment.DatePickerFragment(false), -10);
 		assertEquals(1, list.getCount());
-		assertEquals("040", number(list, 0));
+		assertEquals("9751234567", number(list, 0));
 	}
 
 	private static void pick(PurchaseHistoryFragment.DatePickerFragment picker, int days) {

@@ -237,8 +237,7 @@ public class BackendServer {
 			if (msisdn.equals(row.getString("my_number"))) {
 				// data.json dates its purchases in days before today
 				if (row.has("days_ago")) {
-					row.put("date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-							.format(new Date(System.currentTimeMillis() - row.getLong("days_ago") * 86400000L)));
+					row.put("date_time", date("yyyy-MM-dd HH:mm:ss", -row.getLong("days_ago")));
 				}
 				result.put(row);
 			}
@@ -317,7 +316,7 @@ public class BackendServer {
 			return false;
 		}
 		purchases.put(new JSONObject().put("my_number", buyer).put("purchase_number", recipient).put("plan_id", plan.getString(0))
-				.put("date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())));
+				.put("date_time", date("yyyy-MM-dd HH:mm:ss", 0)));
 		JSONObject sub = subscriber(buyer);
 		if (sub != null) {
 			sub.put("balance", Math.max(0, sub.getInt("balance") - toInt(plan.getString(6))));
@@ -349,7 +348,7 @@ public class BackendServer {
 		for (int i = 0; i < bonuses.length(); i++) {
 			JSONObject b = bonuses.getJSONObject(i);
 			if (b.getString("plan_id").equals(planId)) {
-				String expires = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(new Date().getTime() + b.getInt("days") * 86400000L));
+				String expires = date("yyyy-MM-dd", b.getInt("days"));
 				return new JSONObject().put("status", "1").put("bonues", new JSONObject()
 						.put("wallet", b.getString("wallet")).put("amount", b.getString("amount")).put("expiration_date", expires));
 			}
@@ -454,6 +453,11 @@ public class BackendServer {
 
 	private static boolean isNumber(String s) {
 		return s != null && s.matches("\\+?\\d{7,}");
+	}
+
+	/** Now moved by that many days, in that pattern. */
+	private static String date(String pattern, long days) {
+		return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + days * 86400000L));
 	}
 
 	private static boolean blank(String s) {

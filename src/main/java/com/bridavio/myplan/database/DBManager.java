@@ -58,7 +58,8 @@ public class DBManager extends SQLiteAssetHelper {
      * Applies a server sync found under "result" in three phases, in order: insert, update,
      * delete. Each phase runs in its own transaction, so a failure in a later phase does not undo
      * an earlier one. Deletes run last, so an id that appears in both "insert" and "delete" ends
-     * up deleted.
+     * up deleted. A plan lacking a field rolls its phase back and throws, so the later phases do
+     * not run.
      */
     public void setDB(JSONObject response) throws JSONException {
         JSONObject resultObject = response.getJSONObject("result");
@@ -116,9 +117,7 @@ public class DBManager extends SQLiteAssetHelper {
 				}
 			}
 			db.setTransactionSuccessful();
-		}catch (JSONException e1) {
-			e1.printStackTrace();
-		}		
+		}
 		finally {
 			db.endTransaction();
 		}
@@ -166,8 +165,6 @@ public class DBManager extends SQLiteAssetHelper {
 					db.update(Constant.TABLE_PLAN, values, "tml_flexiplan_bundle_id = ?",new String[] { mJsonObject.getString("tml_flexiplan_bundle_id") });
 				}
 				db.setTransactionSuccessful();
-			}catch (JSONException e1) {
-				e1.printStackTrace();
 			}
 			finally {
 				db.endTransaction();
@@ -260,9 +257,7 @@ public class DBManager extends SQLiteAssetHelper {
 				}
 			}
 			db.setTransactionSuccessful();
-		}catch (JSONException e1) {
-			e1.printStackTrace();
-		}		
+		}
 		finally {
 			db.endTransaction();
 		}
@@ -308,8 +303,6 @@ public class DBManager extends SQLiteAssetHelper {
 					db.update(Constant.TABLE_PLAN, values, "tml_flexiplan_bundle_id = ?",new String[] { mJsonObject.getString("tml_flexiplan_bundle_id") });
 				}
 				db.setTransactionSuccessful();
-			}catch (JSONException e1) {
-				e1.printStackTrace();
 			}
 			finally {
 				db.endTransaction();
@@ -348,7 +341,7 @@ public class DBManager extends SQLiteAssetHelper {
      * depends on the table's constraints. A rejected row makes insert return -1, and the batch
      * continues.
      */
-    public void addPlan(JSONArray arrayList) {
+    public void addPlan(JSONArray arrayList) throws JSONException {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
 			db.beginTransaction();
@@ -391,9 +384,7 @@ public class DBManager extends SQLiteAssetHelper {
 				db.insert(Constant.TABLE_PLAN, null, values);	
 			}
 			db.setTransactionSuccessful();
-		}catch (JSONException e1) {
-			e1.printStackTrace();
-		}		
+		}
 		finally {
 			db.endTransaction();
 		}

@@ -3,6 +3,7 @@ package com.telvivik.telenor.mm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,5 +161,21 @@ public class SplashTest extends BackendTest {
 		db.setDB(new JSONObject("{'result':{'insert':[" + String.format(plan, "901", "220", "3") + "],'update':[],'delete':[]}}"));
 		assertEquals(1, count("tml_flexiplan_bundle_id='901'"));
 		assertEquals(1, count("price='220'"));
+	}
+
+	@Test
+	public void aPlanLackingAFieldFailsItsSyncAndStoresNoneOfItsBatch() throws Exception {
+		String plan = "{'tml_flexiplan_bundle_id':'%s','type':'Onnet','voice':'10','data':'100','sms':'10','validity':'1','price':'%s'%s}";
+		String lacking = String.format(plan, "902", "300", "");
+		DBManager db = new DBManager(ctx);
+		db.setDB(new JSONObject("{'result':{'insert':[" + String.format(plan, "901", "200", ",'discount':'0'") + "],'update':[],'delete':[]}}"));
+		String batch = "{'%s':{'insert':[%s],'update':[%s],'delete':[]}}", update = String.format(plan, "901", "250", ",'discount':'0'");
+		// the callers move last_sync_time on only when no exception comes back
+		assertThrows(JSONException.class, () -> db.setDB(new JSONObject(String.format(batch, "result", lacking, ""))));
+		assertThrows(JSONException.class, () -> db.setDB(new JSONObject(String.format(batch, "result", "", update + "," + lacking))));
+		assertThrows(JSONException.class, () -> db.updateDB(new JSONObject(String.format(batch, "plan", update + "," + lacking, ""))));
+		assertThrows(JSONException.class, () -> db.addPlan(new JSONArray("[" + update + "," + lacking + "]")));
+		assertEquals(1, count("1"));
+		assertEquals(1, count("tml_flexiplan_bundle_id='901' AND price='200'"));
 	}
 }

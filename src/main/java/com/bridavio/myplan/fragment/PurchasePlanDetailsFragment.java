@@ -278,10 +278,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
         orginalID = getArguments().getString("tml_flexiplan_bundle_id");
         db = new DBManager(getActivity());
         bundleModel = db.getPlan(orginalID);
-        // When the plan is not in the local database, the plan list is fetched and waited for with
-        // get(), then the lookup is tried again. Exceptions are only printed, and the parsing
-        // below needs the second lookup to have found the plan.
-        if (bundleModel == null) {
+        // When the plan is not in the local database (getPlan then gives a model with a null id),
+        // the plan list is fetched and waited for with get(), then the lookup is tried again.
+        // Exceptions are only printed. If the plan is still missing, the page is left unfilled and
+        // the fetch's onPostExecute shows the plan builder.
+        if (bundleModel.getId() == null) {
             Log.e("bundlemodel", "null");
             try {
                 new GetBundlePlanFromServerUpdate().execute().get();
@@ -293,7 +294,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
             bundleModel = db.getPlan(orginalID);
             Log.e("bundlemodel", "null");
-
+            if (bundleModel.getId() == null) {
+                return rootView;
+            }
         }
         // Amounts are stored as strings and must parse as integers; anything else throws
         // NumberFormatException here.
@@ -1094,13 +1097,13 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 if (listValidity.get(position).equals("1")) {
                     isOneDaySelected = true;
                     // change selected talk time and data according to MAX Value of one Day Validity
-                    if (adapterTalkTime.getSelectedPosition() > maxVoice) {
+                    if (maxVoice >= 0 && adapterTalkTime.getSelectedPosition() > maxVoice) {
                         adapterTalkTime.setSelectedPosition(maxVoice);
                         adapterTalkTime.notifyDataSetChanged();
                         talktime = Integer.parseInt(listTalkTime.get(maxVoice));
                         bundleModel.setVoice(String.valueOf(talktime));
                     }
-                    if (adapterData.getSelectedPosition() > maxData) {
+                    if (maxData >= 0 && adapterData.getSelectedPosition() > maxData) {
                         adapterData.setSelectedPosition(maxData);
                         adapterData.notifyDataSetChanged();
                         data = Integer.parseInt(listData.get(maxData));
@@ -1721,6 +1724,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
                     }
                 }
                 break;
@@ -2147,9 +2154,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
     }
 
     /**
-     * Requests a valid access token into access_token. It asks again when the failure flag is true
-     * and when no user is signed in; the shown code puts no limit on how many times. Other
-     * failures end with a toast.
+     * Requests a valid access token into access_token. It asks again when the failure flag is true;
+     * the shown code puts no limit on how many times. Other failures end with a toast.
      */
     public void recursionFunction(){
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
@@ -2178,7 +2184,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
             @Override
             public void noSignedInUser() {
-                recursionFunction();
+                // No user to ask a token for; asking again would only recurse.
             }
         });
     }

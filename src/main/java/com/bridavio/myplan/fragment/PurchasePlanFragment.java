@@ -833,8 +833,7 @@ public class PurchasePlanFragment extends Fragment {
     }
 
     /**
-     * Requests a token again on a client error or when no user is signed in. Success only stores
-     * the token.
+     * Requests a token again on a client error. Success only stores the token.
      */
     public void recursionFunction() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
@@ -865,7 +864,7 @@ public class PurchasePlanFragment extends Fragment {
 
             @Override
             public void noSignedInUser() {
-                recursionFunction();
+                // No user to ask a token for; asking again would only recurse.
             }
         });
 

@@ -1,6 +1,7 @@
 package com.bridavio.myplan.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bridavio.myplan.database.DBManager;
 import com.bridavio.myplan.utils.PreferenceUtils;
 import com.telenor.connect.ConnectSdk;
 import com.telenorapps.api.ResponseHandle;
@@ -111,6 +114,27 @@ public class PurchasePlanDetailsTest extends BackendTest {
 		Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
 		assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, picker.getType());
+	}
+
+	@Test
+	public void oneDayOnANetworkWithNoOneDayPlanClampsNothing() throws Exception {
+		signIn();
+		SQLiteDatabase w = new DBManager(home).getWritableDatabase();
+		w.delete("plan", "type='Anynet' AND validity=1", null);
+		w.close();
+		Bundle args = new Bundle();
+		args.putString("tml_flexiplan_bundle_id", "20");
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, PurchasePlanDetailsFragment.newInstance(args), "details").commitNow();
+		pick(R.id.valid_expandable_view, 0);
+		assertEquals("0.00 Ks", text(R.id.textView_total_amount));
+		assertFalse(home.findViewById(R.id.button_buy).isEnabled());
+	}
+
+	@Test
+	public void planMissingAfterTheFetchShowsTheBuilder() throws Exception {
+		details("99");
+		until(() -> body() instanceof PurchasePlanFragment);
+		assertTrue(body() instanceof PurchasePlanFragment);
 	}
 
 	@Test

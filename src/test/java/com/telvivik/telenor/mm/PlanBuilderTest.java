@@ -2,6 +2,7 @@ package com.telvivik.telenor.mm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.bridavio.myplan.database.DBManager;
 import com.bridavio.myplan.utils.Utils;
+import com.telenor.connect.ConnectSdk;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +87,15 @@ public class PlanBuilderTest extends BackendTest {
 		Fragment details = home.getSupportFragmentManager().findFragmentByTag("details");
 		assertTrue(details.isVisible());
 		assertEquals("8", details.getArguments().getString("tml_flexiplan_bundle_id"));
+	}
+
+	@Test
+	public void buyWithNobodySignedInAsksForTheTokenOnce() throws Exception {
+		openHome();
+		ConnectSdk.logout();
+		home.findViewById(R.id.button_buy).performClick();
+		settle(300);
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("details"));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class HistoryAdapter extends BaseAdapter {
         holder.textSavings.setText(list.get(position).getDiscount() + "%");
         holder.textNumber.setText(list.get(position).getPurchaseNumber());
 
-        // If the stored date does not match the pattern, the date text is left as it was.
+        // If the stored date does not match the pattern, it is shown as stored.
         try {
             Date date = format.parse(list.get(position).getDate());
             // Re-formatted in the device's default locale, date only, so the time of day is
@@ -90,6 +90,7 @@ public class HistoryAdapter extends BaseAdapter {
             holder.textDate.setText(DateFormat.getDateInstance().format(date));
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.textDate.setText(list.get(position).getDate());
         }
         return convertView;
     }

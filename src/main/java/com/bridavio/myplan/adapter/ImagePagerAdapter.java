@@ -56,7 +56,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.pager_item, container, false);
             holder = new ViewHolder();
-            holder.txtSlider = (TextView) container.findViewById(R.id.slider_text);
+            holder.txtSlider = (TextView) convertView.findViewById(R.id.slider_text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

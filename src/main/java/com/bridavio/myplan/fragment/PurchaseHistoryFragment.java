@@ -444,9 +444,13 @@ public class PurchaseHistoryFragment extends Fragment {
                                     // Back returns to the history list.
                                     transaction.addToBackStack(null);
                                     transaction.commit();
+                                } else {
+                                    ToastUtils.showLong(jsonObject.getString("message"));
                                 }
                             }
                         }
+                    } else {
+                        ToastUtils.showLong(response.decription);
                     }
                 }
             } catch (JSONException e) {
@@ -456,8 +460,8 @@ public class PurchaseHistoryFragment extends Fragment {
     }
 
     /**
-     * This asks for a valid token again for as long as the result is retriable or no user is
-     * signed in. There is no retry limit. On success it only stores the token.
+     * This asks for a valid token again for as long as the result is retriable. There is no retry
+     * limit. On success it only stores the token.
      */
     public void recursionFunction() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
@@ -489,7 +493,7 @@ public class PurchaseHistoryFragment extends Fragment {
 
             @Override
             public void noSignedInUser() {
-                recursionFunction();
+                // Nobody is signed in, so asking again cannot give a token.
             }
         });
     }
@@ -506,6 +510,12 @@ public class PurchaseHistoryFragment extends Fragment {
         private boolean isFrom = true;
 
         /**
+         * The system uses this one to recreate the picker; isFrom then comes from the saved state.
+         */
+        public DatePickerFragment() {
+        }
+
+        /**
          * isFrom is passed through the constructor rather than through fragment arguments.
          */
         @SuppressLint("ValidFragment")
@@ -514,7 +524,16 @@ public class PurchaseHistoryFragment extends Fragment {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean("isFrom", isFrom);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                isFrom = savedInstanceState.getBoolean("isFrom");
+            }
             // Use the current date as the default date in the picker
             Calendar calendar = Calendar.getInstance(Locale.US);
 

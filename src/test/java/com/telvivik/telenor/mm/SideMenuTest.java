@@ -21,11 +21,13 @@ import com.bridavio.myplan.fragment.PurchasePlanDetailsFragment;
 import com.bridavio.myplan.fragment.PurchasePlanFragment;
 import com.telenor.connect.ConnectSdk;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,18 @@ public class SideMenuTest extends BackendTest {
 		assertTrue(home.isFinishing());
 	}
 
+	/** J11: a history row tapped when nobody is signed in any more returns, and the history stays. */
+	@Test
+	public void historyRowTappedWithNobodySignedInReturns() throws Exception {
+		AppCompatActivity home = home();
+		menu(home, 1);
+		home.getSharedPreferences("connect_stand_in", 0).edit().clear().commit();
+		ListView list = home.findViewById(R.id.listView_history);
+		list.performItemClick(null, 0, 0);
+		settle(1000);
+		assertTrue(body(home) instanceof PurchaseHistoryFragment);
+	}
+
 	/** J11 rules: no future date, at most 90 days back, and the local range query, newest first. */
 	@Test
 	public void historyDatePickersLimitTheRangeAndQueryIt() throws Exception {
@@ -120,6 +134,26 @@ public class SideMenuTest extends BackendTest {
 		pick(new PurchaseHistoryFragment.DatePickerFragment(false), -10);
 		assertEquals(1, list.getCount());
 		assertEquals("9751234567", number(list, 0));
+	}
+
+	/** J11: the "to" picker, open while the screen is recreated (rotation), comes back and still sets the "to" date. */
+	@Test
+	public void historyDatePickerSurvivesRecreationAndSetsItsOwnDate() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home().getIntent()).setup();
+		settle(1000);
+		menu(controller.get(), 1);
+		controller.get().findViewById(R.id.date_to_content).performClick();
+		settle(300);
+		controller.recreate();
+		settle(1000);
+		AppCompatActivity home = controller.get();
+		TextView from = home.findViewById(R.id.textView_date_range_from);
+		String fromText = from.getText().toString();
+		pick((PurchaseHistoryFragment.DatePickerFragment) home.getSupportFragmentManager().findFragmentByTag("datePicker"), -10);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -10);
+		assertEquals(DateFormat.getDateInstance().format(c.getTime()), ((TextView) home.findViewById(R.id.textView_date_range_to)).getText().toString());
+		assertEquals(fromText, from.getText().toString());
 	}
 
 	private static void pick(PurchaseHistoryFragment.DatePickerFragment picker, int days) {

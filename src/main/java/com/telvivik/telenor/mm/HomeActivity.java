@@ -367,13 +367,14 @@ public class HomeActivity extends AppCompatActivity {
                             .setAction("Logout from the app")
                             .build());
                     // Logout clears the registered number and the "login" flag, signs out of
-                    // Connect, and returns to the splash screen.
+                    // Connect, and returns to the splash screen, closing this one.
                     menu.toggle();
                     PreferenceUtils.saveStringPref(getApplicationContext(), "flexiplan", "flexiplan_registered_number", "");
                     ConnectSdk.logout();
                     PreferenceUtils.saveBoolPref(getApplicationContext(), "connect", "login", false);
                     Intent intent = new Intent(HomeActivity.this, FPSplashActivity.class);
                     startActivity(intent);
+                    finish();
                 }
 
                 // Returning false leaves the click to the ExpandableListView's own group handling.
@@ -504,8 +505,6 @@ public class HomeActivity extends AppCompatActivity {
         // Screen Name
         tracker.setScreenName("Hamburger Menu Screen");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-
-        super.onResume();
 
         // Screen Name
         tracker.setScreenName("FlexiPlan's Home Screen");

@@ -180,6 +180,14 @@ public class SideMenuTest extends BackendTest {
 		assertEquals(FPSplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** J19 and J23: the signed-out home screen is closed, so back from the splash does not lead into it. */
+	@Test
+	public void logoutClosesTheHomeScreen() throws Exception {
+		AppCompatActivity home = home();
+		menu(home, 6);
+		assertTrue(home.isFinishing());
+	}
+
 	/** J20: CALL_PHONE asked (after the rationale when due), refused or granted; *124*1# dialled with # as %23. */
 	@Test
 	public void ussdBalanceAsksForCallPermissionThenDials() throws Exception {

@@ -301,7 +301,7 @@ public class PurchaseGiftVerification extends Fragment {
         @SuppressLint("NewApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == SMS_RECEIVED) {
+            if (SMS_RECEIVED.equals(intent.getAction())) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     // get sms objects
@@ -313,9 +313,9 @@ public class PurchaseGiftVerification extends Fragment {
                         // PDU bytes directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-                            messages[i] = msgs[0];
+                            messages[i] = msgs[i];
                         } else {
-                            messages[i] = SmsMessage.createFromPdu((byte[]) pdus[0]);
+                            messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                         }
                     }
                     int count = messages.length;
@@ -377,7 +377,7 @@ public class PurchaseGiftVerification extends Fragment {
                     // "status_code", compared as a string.
                     if (response.errorCode == 200) {
 
-                        final JSONObject responseObject = Utils.getOIbj(response.decription);
+                        final JSONObject responseObject = new JSONObject(response.decription);
 
                         // A status_code of "200" opens SuccessFragment. "free" and "free_plan_id"
                         // are copied together. If "free" is present but "free_plan_id" is missing,
@@ -524,6 +524,10 @@ public class PurchaseGiftVerification extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A body that is not JSON or lacks an expected field turns CONFIRM back on,
+                    // so the user can submit again.
+                    btnContinue.setAlpha(1f);
+                    btnContinue.setEnabled(true);
                 }
 
             }

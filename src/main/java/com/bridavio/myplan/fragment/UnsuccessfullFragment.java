@@ -642,18 +642,20 @@ public class UnsuccessfullFragment extends Fragment {
             }
 
             JSONObject jsonObj = null;
-            // status starts as "" and bonus as null, so any JSONException while parsing falls
-            // through to SuccessFragment. status is assigned before "bonues" is read, so a
-            // response with status "1" but no "bonues" still opens SpinOfferFragment with a null
-            // bonus.
+            // status starts as "" and bonus as null, so a failed request, an unparseable body or
+            // any JSONException while parsing falls through to SuccessFragment. status is assigned
+            // before "bonues" is read, so a response with status "1" but no "bonues" still opens
+            // SpinOfferFragment with a null bonus.
             String status = "";
             JSONObject bonus = null;
             try {
-                jsonObj = Utils.getOIbj(result.decription);
-                String resultObj = jsonObj.getString("result");
-                JSONObject respObj = new JSONObject(resultObj);
-                status = respObj.getString("status");
-                bonus = respObj.getJSONObject("bonues");
+                jsonObj = result == null ? null : Utils.getOIbj(result.decription);
+                if (jsonObj != null) {
+                    String resultObj = jsonObj.getString("result");
+                    JSONObject respObj = new JSONObject(resultObj);
+                    status = respObj.getString("status");
+                    bonus = respObj.getJSONObject("bonues");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -697,7 +699,7 @@ public class UnsuccessfullFragment extends Fragment {
 
     /**
      * Fetches a token and stores it in access_token only; nothing is sent with it here. An invalid
-     * refresh token or no signed-in user starts another request, each time.
+     * refresh token starts another request, each time.
      */
     public void recursionFunction() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
@@ -731,7 +733,7 @@ public class UnsuccessfullFragment extends Fragment {
 
             @Override
             public void noSignedInUser() {
-                recursionFunction();
+                // Nobody is signed in, so asking again cannot give a token.
             }
         });
     }

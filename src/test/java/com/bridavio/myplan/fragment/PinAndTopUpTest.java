@@ -241,4 +241,26 @@ public class PinAndTopUpTest extends BackendTest {
 		assertEquals("http://r/x", shadowOf((WebView) home.findViewById(R.id.webView_buy)).getLastLoadedUrl());
 		assertEquals("9751234567", body().getArguments().getString("purchase_number"));
 	}
+
+	@Test
+	public void unreachableBonusCheckStillShowsTheSuccessScreen() throws Exception {
+		UnsuccessfullFragment f = open(UnsuccessfullFragment.newInstance(plan("6")), "unsuccessful");
+		ResponseHandle.Response unreachable = new ResponseHandle.Response();
+		unreachable.decription = "";
+		f.new SpinWinGetBonus("en", "9751234567", "6", plan("6")).onPostExecute(unreachable);
+		settle(300);
+		assertTrue(body() instanceof SuccessFragment);
+	}
+
+	@Test
+	public void paidTopUpWithNobodySignedInAsksForATokenOnce() throws Exception {
+		open(UnsuccessfullFragment.newInstance(plan("6")), "unsuccessful");
+		BackendServer.billing = () -> true;
+		type(R.id.et_voucher_code, VOUCHER);
+		tap(R.id.btn_submit);
+		until(() -> dialog() != null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("connect_stand_in", 0).edit().clear().commit();
+		press("Success!", R.id.confirm_button);
+		assertTrue(body() instanceof UnsuccessfullFragment);
+	}
 }

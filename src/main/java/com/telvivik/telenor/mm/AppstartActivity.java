@@ -24,10 +24,13 @@ public class AppstartActivity extends AppCompatActivity {
 		// Clears the default activity title so the toolbar shows no title text.
 		setTitle(null);
 		
-		// Puts the purchase verification screen into the body container.
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.body, new PurchaseVerificationFragment());
-       ft.commit();   
+		// Puts the purchase verification screen into the body container. A restored activity
+		// already has its screen back there.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.body, new PurchaseVerificationFragment());
+			ft.commit();
+		}
 	}
 
 }

@@ -147,7 +147,7 @@ public class FPSplashActivity extends AppCompatActivity {
             public void onAnimationStart(Animation animation) {
                 imageViewInternet.setVisibility(View.VISIBLE);
                 // Sync and token refresh run only with a network connection. Offline, the chain
-                // just finishes and shows the login state.
+                // just finishes and shows the sign-in button.
                 if (Utils.isNetworkAvailable(FPSplashActivity.this)) {
                     String lastsyn = PreferenceUtils.getStringPref(getApplicationContext(), "flexiplan", "last_sync_time", "2017-05-31 00:46:08");
                     // Treats the stored text as a format string. It comes back unchanged as long
@@ -273,8 +273,9 @@ public class FPSplashActivity extends AppCompatActivity {
                 if (!isUpdateCall) {
 
                     // A saved login hides the button and waits for the eligibility reply. Without
-                    // a saved login, the button is shown for sign-in.
-                    if (check_is_connected) {
+                    // a saved login, or offline where no check starts, the button is shown for
+                    // sign-in.
+                    if (check_is_connected && Utils.isNetworkAvailable(FPSplashActivity.this)) {
                         loginButton.setText(getString(R.string.splash_button_text));
                         loginButton = (ConnectWebViewLoginButton) findViewById(R.id.sign_in_textView);
                         loginButton.setEnabled(false);
@@ -285,13 +286,15 @@ public class FPSplashActivity extends AppCompatActivity {
                         loginButton.setTypeface(font);
                         PreferenceUtils.saveBoolPref(getApplicationContext(), "connect", "login", true);
                         PreferenceUtils.saveBoolPref(getApplicationContext(), "flexiplan", "verify", true);
-                        // The own and plan numbers are blanked here. goToSignedInActivity fills
-                        // them with the signed-in number.
+                        // The own and plan numbers are blanked here and filled below with the
+                        // signed-in number when there is one.
                         PreferenceUtils.saveStringPref(FPSplashActivity.this, "flexiplan", "own_number", "");
                         PreferenceUtils.saveStringPref(FPSplashActivity.this, "flexiplan", "flexiplan_number", "");
                         if (ConnectSdk.getIdToken() != null) {
                             String msisdn = ConnectSdk.getIdToken().getAuthenticationUsername().substring(2);
                             PreferenceUtils.saveStringPref(FPSplashActivity.this, "flexiplan", "flexiplan_registered_number", msisdn);
+                            PreferenceUtils.saveStringPref(FPSplashActivity.this, "flexiplan", "own_number", msisdn);
+                            PreferenceUtils.saveStringPref(FPSplashActivity.this, "flexiplan", "flexiplan_number", msisdn);
                         }
                         if (isUpdatePreferred){
 
@@ -299,7 +302,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         if (forceUpdate){
 
                         }
-                    } else if (!check_is_connected) {
+                    } else {
                         loginButton = (ConnectWebViewLoginButton) findViewById(R.id.sign_in_textView);
                         loginButton.setLoginScopeTokens("phone openid profile id.user.phone.read email tnmm.flexiplan");
                         loginButton.setText(getString(R.string.splash_button_text));
@@ -444,7 +447,8 @@ public class FPSplashActivity extends AppCompatActivity {
             }
 
         } else {
-
+            // Sign-in was left without a token, so the button comes back for another try.
+            loginButton.setVisibility(View.VISIBLE);
             PreferenceUtils.saveBoolPref(getApplicationContext(), "connect", "login", false);
             myApplication.localeSetting();
         }
@@ -508,7 +512,7 @@ public class FPSplashActivity extends AppCompatActivity {
                 // A non-200 transport code, a non-200 status_code and a JSON error all clear
                 // isUpdateCall and continue the same way as success.
                 if (result.errorCode == 200) {
-                    JSONObject obj = Utils.getOIbj(result.decription);
+                    JSONObject obj = new JSONObject(result.decription);
                     if (obj != null) {
                         if (obj.getString("status_code").equals("200")) {
                             DBManager manager = new DBManager(FPSplashActivity.this);
@@ -612,15 +616,17 @@ public class FPSplashActivity extends AppCompatActivity {
             if (result.decription.toString().equalsIgnoreCase("[\"invalid access token\"]")) {
                 PreferenceUtils.saveBoolPref(FPSplashActivity.this, "connect", "login", false);
                 check_is_connected = false;
-                // Clears the stored login flag and the token, then opens a fresh splash so the
-                // user signs in again.
+                // Clears the stored login flag and the token, then opens a fresh splash in place
+                // of this one so the user signs in again.
                 ConnectSdk.logout();
+                hud.dismiss();
                 Intent intent = new Intent(FPSplashActivity.this, FPSplashActivity.class);
                 startActivity(intent);
+                finish();
             } else {
 
                 try {
-                    JSONObject obj = Utils.getOIbj(result.decription);
+                    JSONObject obj = new JSONObject(result.decription);
                     String result_new = obj.getString("result");
                     JSONObject obj1 = new JSONObject(result_new);
                     is_prepid = obj1.getString("type");
@@ -693,6 +699,7 @@ public class FPSplashActivity extends AppCompatActivity {
                             public void onClick(SweetAlertDialog sDialog) {
                                 // Cancel skips the update and continues to HomeActivity.
                                 isUpdatePreferred = true;
+                                sDialog.dismiss();
                                 setIntent();
                             }
                         });
@@ -714,7 +721,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
     /**
      * Only stores a fresh token; it starts no eligibility check. It calls itself again on tryAgain
-     * and when no user is signed in, with no limit on the count.
+     * and stops when no user is signed in.
      */
     public void recursionFunction() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
@@ -743,8 +750,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
             @Override
             public void noSignedInUser() {
-                recursionFunction();
-
+                // Nobody is signed in, so asking again cannot help.
             }
 
         });

@@ -76,10 +76,10 @@ public class PinVerificationfragment extends Fragment {
 						// getMessagesFromIntent exists from API 19. Older versions decode the raw
 						// PDU bytes instead.
 						if (Build.VERSION.SDK_INT >= 19) { //KITKAT
-							messages[i] = Telephony.Sms.Intents.getMessagesFromIntent(intent)[0];
+							messages[i] = Telephony.Sms.Intents.getMessagesFromIntent(intent)[i];
 
 						} else {
-							messages[i] = SmsMessage.createFromPdu((byte[]) pdus[0]);
+							messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 						}
 					}
 				}

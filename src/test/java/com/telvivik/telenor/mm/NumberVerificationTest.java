@@ -13,11 +13,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.bridavio.myplan.fragment.DialogTrems;
 import com.bridavio.myplan.fragment.FragmentGreetings;
+import com.bridavio.myplan.fragment.PurchaseVerificationFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import mm.com.telenor.flexiplan.R;
@@ -62,6 +66,18 @@ public class NumberVerificationTest extends BackendTest {
 		assertTrue(prefs.getBoolean("verify", false));
 		a.findViewById(R.id.button_greetings_continue).performClick();
 		assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recreatedScreenHoldsOneVerificationScreen() throws Exception {
+		ActivityController<AppstartActivity> controller = Robolectric.buildActivity(AppstartActivity.class).setup();
+		controller.recreate();
+		settle(500);
+		int screens = 0;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			screens += f instanceof PurchaseVerificationFragment ? 1 : 0;
+		}
+		assertEquals(1, screens);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,10 @@ import com.bridavio.myplan.database.DBManager;
 import com.telenor.connect.ConnectSdk;
 import com.telenor.connect.ui.ConnectLoginActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -101,6 +106,15 @@ public class SplashTest extends BackendTest {
 	}
 
 	@Test
+	public void leavingTheSignInOffersItAgain() throws Exception {
+		Activity splash = launch();
+		splash.findViewById(R.id.sign_in_textView).performClick();
+		Intent login = shadowOf(splash).getNextStartedActivityForResult().intent;
+		shadowOf(splash).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertTrue(splash.findViewById(R.id.sign_in_textView).isShown());
+	}
+
+	@Test
 	public void eligibilityAnswers() throws Exception {
 		launch(); // first sync
 		// go_ahead opens the home screen
@@ -130,6 +144,53 @@ public class SplashTest extends BackendTest {
 		splash = launchSignedIn("9751234567", "t4");
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
 		assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void invalidTokenClosesTheSplashAndItsProgress() throws Exception {
+		launch(); // first sync
+		Activity splash = launchSignedIn("9751234567", "");
+		assertTrue(splash.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void signedInLaunchKeepsTheOwnNumber() throws Exception {
+		launch(); // first sync
+		launchSignedIn("9751234567", "t1");
+		for (String key : new String[] {"own_number", "flexiplan_number", "flexiplan_registered_number"}) {
+			assertEquals("9751234567", prefs("flexiplan").getString(key, null));
+		}
+	}
+
+	@Test
+	public void signedInLaunchOfflineOffersSignIn() throws Exception {
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity splash = launchSignedIn("9751234567", "t1");
+		assertTrue(splash.findViewById(R.id.sign_in_textView).isShown());
+	}
+
+	@Test
+	public void unreadableRepliesLeaveTheSplashUsable() throws Exception {
+		// every endpoint answers 200 with a page that is not JSON, as a proxy's error page does
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", ex -> {
+			byte[] body = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		page.start();
+		System.setProperty("flexiplan.backend", "http://127.0.0.1:" + page.getAddress().getPort());
+		try {
+			// the plan list: the sign-in button still comes
+			assertTrue(launch().findViewById(R.id.sign_in_textView).isShown());
+			// the eligibility reply: no crash, the progress goes away
+			launchSignedIn("9751234567", "t1");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			page.stop(0);
+		}
 	}
 
 	@Test

@@ -22,10 +22,10 @@ import mm.com.telenor.flexiplan.R;
 public class SpinNoOfferFragment extends Fragment {
     Button btn_ok;
     /**
-     * These fields are static, so every instance shares the values from the most recent
-     * newInstance call.
+     * newInstance puts the type into the arguments, which outlive a recreation, and onCreateView
+     * reads it back from there. The static bundle is replaced by every later call.
      */
-    static int type;
+    int type;
     public static Bundle bundle;
     Typeface face;
     CTextView tv_congratulations_text;
@@ -35,13 +35,13 @@ public class SpinNoOfferFragment extends Fragment {
     }
 
     /**
-     * Always create instances through this method: onCreateView reads the static type and bundle
-     * it sets, not the arguments.
+     * Always create instances through this method: onCreateView reads the type it puts into the
+     * arguments.
      */
     public static SpinNoOfferFragment newInstance(Bundle bun, int type) {
         SpinNoOfferFragment spinNoOfferFragment = new SpinNoOfferFragment();
         bundle = bun;
-        SpinNoOfferFragment.type = type;
+        bun.putInt("type", type);
         spinNoOfferFragment.setArguments(bun);
         return spinNoOfferFragment;
     }
@@ -59,6 +59,7 @@ public class SpinNoOfferFragment extends Fragment {
         getActivity().findViewById(R.id.imageView_skip).setVisibility(View.GONE);
         getActivity().findViewById(R.id.tv_skip).setVisibility(View.GONE);
         tv_congratulations_text = (CTextView) view.findViewById(R.id.tv_congratulations_text);
+        type = getArguments().getInt("type");
         // With type 2 the layout's own text is kept and only the Myanmar font is applied, and only
         // when the language is "my". Any other type always shows the better-luck text in the
         // Myanmar font.
@@ -85,9 +86,9 @@ public class SpinNoOfferFragment extends Fragment {
                         .getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
                 // SuccessFragment replaces this one in the same container under the tag "success"
-                // and receives the shared static bundle.
+                // and receives this fragment's arguments.
                 fragmentTransaction.replace(getId(),
-                        SuccessFragment.newInstance(bundle), "success");
+                        SuccessFragment.newInstance(getArguments()), "success");
                 fragmentTransaction.commit();
 
             }

@@ -50,10 +50,10 @@ public class SpinOfferFragment extends Fragment {
     String wallet;
     String amount;
     /**
-     * These fields are static and set by newInstance, which must run before onCreateView reads
-     * them. A later call replaces them for every instance.
+     * newInstance puts the message JSON into the arguments, which outlive a recreation, and
+     * onCreateView reads it back from there. The static bundle is replaced by every later call.
      */
-    static JSONObject messageJsonObject;
+    JSONObject messageJsonObject;
     public Tracker tracker;
     public MyApplication application;
     public static Bundle bundle;
@@ -61,7 +61,7 @@ public class SpinOfferFragment extends Fragment {
     public static SpinOfferFragment newInstance(Bundle bun, JSONObject messageObject) {
         SpinOfferFragment spinOfferFragment = new SpinOfferFragment();
         bundle=bun;
-        messageJsonObject=messageObject;
+        bun.putString("bonus", String.valueOf(messageObject));
         spinOfferFragment.setArguments(bun);
         return spinOfferFragment;
     }
@@ -86,6 +86,7 @@ public class SpinOfferFragment extends Fragment {
         // Keys are read in order. If one is missing, it and every key after it stay null; for
         // example, a missing "amount" also leaves the date unset.
         try {
+            messageJsonObject = new JSONObject(getArguments().getString("bonus"));
             wallet = messageJsonObject.getString("wallet");
             amount = messageJsonObject.getString("amount");
             date = messageJsonObject.getString("expiration_date");
@@ -155,7 +156,7 @@ public class SpinOfferFragment extends Fragment {
                         .getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
                 fragmentTransaction.replace(getId(),
-                        SuccessFragment.newInstance(bundle), "success");
+                        SuccessFragment.newInstance(getArguments()), "success");
                 fragmentTransaction.commit();
 
             }

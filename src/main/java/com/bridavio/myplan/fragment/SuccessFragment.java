@@ -2,6 +2,7 @@ package com.bridavio.myplan.fragment;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -54,7 +55,6 @@ import com.telenorapps.api.PBAPIHelper;
 import com.telenorapps.api.ResponseHandle;
 
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 import mm.com.telenor.flexiplan.R;
 
@@ -459,13 +459,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             // The bonus is requested only while purchase_flag is "1". onPostExecute resets it to
             // "0", so each flag grants at most one request.
             if(PreferenceUtils.getStringPref(getActivity(),"flexiplan","purchase_flag","0").equalsIgnoreCase("1")) {
-                try {
-                    new ShareFacebookBonus().execute().get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                new ShareFacebookBonus().execute();
             }
 
         }
@@ -478,6 +472,9 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
     };
 
     private class ShareFacebookBonus extends AsyncTask<String, Void, ResponseHandle.Response> {
+        // Taken at the start: the user may leave the screen before the reply comes.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected ResponseHandle.Response doInBackground(String... msisdn) {
             HashMap<String, String> _data = new HashMap<>();
@@ -508,17 +505,17 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(ResponseHandle.Response responseData) {
             Log.e("msisdn", responseData.decription.toString() + "");
 
-            Log.e("msisdn_number", PreferenceUtils.getStringPref(getActivity().getApplicationContext(),"flexiplan",
+            Log.e("msisdn_number", PreferenceUtils.getStringPref(context,"flexiplan",
                     "flexiplan_registered_number", "")+ "");
             // The flag is reset before the response is parsed, so a failed or unparsable reply
             // still uses up the flag.
-            PreferenceUtils.saveStringPref(getActivity(),"flexiplan","purchase_flag","0");
+            PreferenceUtils.saveStringPref(context,"flexiplan","purchase_flag","0");
 
 
             try {
                 // The status is nested: the "result" member is itself a JSON string that is parsed
                 // a second time.
-                JSONObject jsonObject = Utils.getOIbj(responseData.decription);
+                JSONObject jsonObject = new JSONObject(responseData.decription);
                 String jsonObjectData = jsonObject.getString("result");
                 JSONObject jsonObjectTemp = new JSONObject(jsonObjectData);
                 fb_bonus=jsonObjectTemp.getString("status");
@@ -529,9 +526,9 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             // fb_bonus is a field. If parsing fails, it keeps its earlier value, and any value
             // other than the success status shows the error toast.
             if (fb_bonus.equalsIgnoreCase("fb_share_adjustment_success")) {
-                Toast.makeText(getActivity().getApplicationContext(),"You got facebook share bonus", Toast.LENGTH_LONG).show();
+                Toast.makeText(context,"You got facebook share bonus", Toast.LENGTH_LONG).show();
             }else {
-                Toast.makeText(getActivity().getApplicationContext(),"Facebook Share Adjustment Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(context,"Facebook Share Adjustment Error", Toast.LENGTH_LONG).show();
             }
         }
     }

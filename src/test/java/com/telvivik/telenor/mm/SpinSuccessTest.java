@@ -1,6 +1,7 @@
 package com.telvivik.telenor.mm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.bridavio.myplan.fragment.PurchasePlanFragment;
+import com.bridavio.myplan.fragment.SpinNoOfferFragment;
 import com.bridavio.myplan.fragment.SpinOfferFragment;
 import com.bridavio.myplan.fragment.SuccessFragment;
 import com.bridavio.myplan.utils.Constant;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +85,45 @@ public class SpinSuccessTest extends BackendTest {
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.body) instanceof PurchasePlanFragment);
 	}
 
+	/** Process death: the statics of the given classes start afresh, and the system recreates the home screen from its saved state. */
+	private void recreateAfterProcessDeath(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, f.getType() == int.class ? 0 : null);
+				}
+			}
+		}
+		home.recreate();
+		settle(500);
+		home = (HomeActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+	}
+
+	@Test
+	public void winningScreenRestoredAfterProcessDeathShowsTheBonusThenSuccess() throws Exception {
+		buy("6");
+		recreateAfterProcessDeath(SpinOfferFragment.class);
+		assertEquals("500", text(R.id.tv_data));
+		assertTrue(text(R.id.tv_congratulations_kyats).startsWith("You won 500 Ks in your Main account wallet, valid until 20"));
+		home.findViewById(R.id.btn_ok).performClick();
+		settle(500);
+		assertEquals("Your plan has been purchased successfully.", text(R.id.textView_success_message));
+	}
+
+	@Test
+	public void noOfferScreenRestoredAfterProcessDeathKeepsItsTextThenSuccess() throws Exception {
+		open();
+		Bundle bundle = new Bundle();
+		bundle.putString("success_txt", "Your plan has been purchased successfully.");
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SpinNoOfferFragment.newInstance(bundle, 2), "spinandwin").commitNow();
+		recreateAfterProcessDeath(SpinNoOfferFragment.class);
+		assertEquals("Thank you for using FlexiPlan!", text(R.id.tv_congratulations_text));
+		home.findViewById(R.id.btn_ok).performClick();
+		settle(500);
+		assertEquals("Your plan has been purchased successfully.", text(R.id.textView_success_message));
+	}
+
 	@Test
 	public void successScreenOpensAppsDialsOffersAndPaysTheShareBonusOnce() throws Exception {
 		buy("1");
@@ -109,5 +163,49 @@ public class SpinSuccessTest extends BackendTest {
 		settle(500);
 		assertEquals("Facebook Share Adjustment Error", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).getString("purchase_flag", ""));
+	}
+
+	@Test
+	public void shareBonusWithTheServerUnreachableShowsTheErrorAndUsesUpTheFlag() throws Exception {
+		open();
+		home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).edit().putString("purchase_flag", "1").commit();
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SuccessFragment.newInstance(new Bundle()), "success").commitNow();
+		server.stop();
+		home.findViewById(R.id.textView_fb).performClick();
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Facebook Share Adjustment Error", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).getString("purchase_flag", ""));
+	}
+
+	@Test
+	public void shareBonusRequestLeavesTheScreenFreeToLeaveAndStillPays() throws Exception {
+		open();
+		home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).edit().putString("purchase_flag", "1").commit();
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SuccessFragment.newInstance(new Bundle()), "success").commitNow();
+		CountDownLatch clicked = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				clicked.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "{\"result\":{\"status\":\"fb_share_adjustment_success\"}}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+			answered.set(true);
+		});
+		slow.start();
+		System.setProperty("flexiplan.backend", "http://" + slow.getAddress().getHostString() + ":" + slow.getAddress().getPort());
+		home.findViewById(R.id.textView_fb).performClick();
+		assertFalse(answered.get());
+		home.onBackPressed();
+		settle(500);
+		clicked.countDown();
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		slow.stop(0);
+		assertEquals("You got facebook share bonus", ShadowToast.getTextOfLatestToast());
 	}
 }

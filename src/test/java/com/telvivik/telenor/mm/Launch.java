@@ -106,6 +106,7 @@ public class Launch {
 				System.out.println("! " + e);
 			}
 			show(line);
+			if (stack.isEmpty()) break;
 		}
 		server.stop();
 	}
@@ -268,6 +269,10 @@ public class Launch {
 
 	private void show(String action) throws Exception {
 		settle();
+		if (stack.isEmpty()) {
+			System.out.println("==== after: " + action + " | the app is closed ====");
+			return;
+		}
 		System.out.println("==== after: " + action + " | " + top().getClass().getSimpleName() + " ====");
 		View root = top().getWindow().getDecorView();
 		browse(root);

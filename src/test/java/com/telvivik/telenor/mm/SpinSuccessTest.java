@@ -146,7 +146,7 @@ public class SpinSuccessTest extends BackendTest {
 		assertEquals("tel:*133%23", call.getDataString());
 
 		home.findViewById(R.id.textView_fb).performClick();
-		settle(500);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("You got facebook share bonus", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		home.findViewById(R.id.textView_fb).performClick();
@@ -160,7 +160,7 @@ public class SpinSuccessTest extends BackendTest {
 		home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).edit().putString("purchase_flag", "1").commit();
 		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SuccessFragment.newInstance(new Bundle()), "success").commitNow();
 		home.findViewById(R.id.textView_fb).performClick();
-		settle(500);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Facebook Share Adjustment Error", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).getString("purchase_flag", ""));
 	}

@@ -257,8 +257,7 @@ public class PlanBuyFragment extends Fragment {
 					// errorCode is the HTTP-level result and status_code is the one inside the
 					// body. A non-200 errorCode shows the raw description text.
 					if (result.errorCode == 200) {
-						final JSONObject responseObject = Utils
-								.getOIbj(result.decription);
+						final JSONObject responseObject = new JSONObject(result.decription);
 						if (responseObject.getString("status_code")
 								.equals("200")) {
 

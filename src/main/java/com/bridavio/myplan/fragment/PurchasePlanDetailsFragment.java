@@ -1783,8 +1783,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
             } else {
 
                 String response_String = response.decription;
-                JSONObject jsonObject = Utils.getOIbj(response_String);
                 try {
+                    JSONObject jsonObject = new JSONObject(response_String);
                     String result = jsonObject.getString("result");
                     JSONObject object = new JSONObject(result);
                     is_prepid = object.getString("type");
@@ -1883,7 +1883,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     startActivity(intent);
 
                 } else {
-                    JSONObject jsonObject = Utils.getOIbj(response.decription);
+                    JSONObject jsonObject = new JSONObject(response.decription);
                     Log.e("response_purchase", jsonObject.toString());
                     if (jsonObject != null) {
                         String result = jsonObject.getString("result");
@@ -2232,7 +2232,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
             JSONObject jsonObject2 = null;
             try {
-                JSONObject jsonObject = Utils.getOIbj(response.decription);
+                JSONObject jsonObject = new JSONObject(response.decription);
                 Log.e("spn_response", response.decription);
                 String result = jsonObject.getString("result");
                 JSONObject innerObject = new JSONObject(result);

@@ -195,6 +195,13 @@ public class PurchasePlanDetailsTest extends BackendTest {
 	@Test
 	public void purchaseAnswers() throws Exception {
 		PurchasePlanDetailsFragment f = details("6");
+		// a page that is not JSON, e.g. from a proxy, leaves the screen as it is
+		ResponseHandle.Response page = new ResponseHandle.Response();
+		page.errorCode = 200;
+		page.decription = "<html>Bad Gateway</html>";
+		f.new GetPurchaseFromServer("en", "", "3000", "", "", "60", "4096", "10", "7", "Onnet", "3", "6", "tok", "").onPostExecute(page);
+		assertNull(dialog());
+		assertTrue(body() instanceof PurchasePlanDetailsFragment);
 		answer(f, "{\"payment_status\":\"407\",\"message\":\"Recharge first\",\"recharge_url\":\"null\"}");
 		assertNull(dialog());
 		assertEquals("Recharge first", ShadowToast.getTextOfLatestToast());

@@ -23,10 +23,9 @@ public class SpinNoOfferFragment extends Fragment {
     Button btn_ok;
     /**
      * newInstance puts the type into the arguments, which outlive a recreation, and onCreateView
-     * reads it back from there. The static bundle is replaced by every later call.
+     * reads it back from there.
      */
     int type;
-    public static Bundle bundle;
     Typeface face;
     CTextView tv_congratulations_text;
 
@@ -40,7 +39,6 @@ public class SpinNoOfferFragment extends Fragment {
      */
     public static SpinNoOfferFragment newInstance(Bundle bun, int type) {
         SpinNoOfferFragment spinNoOfferFragment = new SpinNoOfferFragment();
-        bundle = bun;
         bun.putInt("type", type);
         spinNoOfferFragment.setArguments(bun);
         return spinNoOfferFragment;

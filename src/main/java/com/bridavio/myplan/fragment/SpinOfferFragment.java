@@ -51,16 +51,14 @@ public class SpinOfferFragment extends Fragment {
     String amount;
     /**
      * newInstance puts the message JSON into the arguments, which outlive a recreation, and
-     * onCreateView reads it back from there. The static bundle is replaced by every later call.
+     * onCreateView reads it back from there.
      */
     JSONObject messageJsonObject;
     public Tracker tracker;
     public MyApplication application;
-    public static Bundle bundle;
 
     public static SpinOfferFragment newInstance(Bundle bun, JSONObject messageObject) {
         SpinOfferFragment spinOfferFragment = new SpinOfferFragment();
-        bundle=bun;
         bun.putString("bonus", String.valueOf(messageObject));
         spinOfferFragment.setArguments(bun);
         return spinOfferFragment;

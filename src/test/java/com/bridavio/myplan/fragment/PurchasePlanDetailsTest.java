@@ -185,9 +185,14 @@ public class PurchasePlanDetailsTest extends BackendTest {
 
 	/** Hands a purchase answer the stand-in does not give to the details screen's purchase task. */
 	private void answer(PurchasePlanDetailsFragment f, String result) throws Exception {
+		reply(f, "{\"result\":" + result + "}");
+	}
+
+	/** Hands the details screen's purchase task a 200 reply with this body. */
+	private void reply(PurchasePlanDetailsFragment f, String body) throws Exception {
 		ResponseHandle.Response response = new ResponseHandle.Response();
 		response.errorCode = 200;
-		response.decription = "{\"result\":" + result + "}";
+		response.decription = body;
 		f.new GetPurchaseFromServer("en", "", "3000", "", "", "60", "4096", "10", "7", "Onnet", "3", "6", "tok", "").onPostExecute(response);
 		settle(300);
 	}
@@ -196,10 +201,7 @@ public class PurchasePlanDetailsTest extends BackendTest {
 	public void purchaseAnswers() throws Exception {
 		PurchasePlanDetailsFragment f = details("6");
 		// a page that is not JSON, e.g. from a proxy, leaves the screen as it is
-		ResponseHandle.Response page = new ResponseHandle.Response();
-		page.errorCode = 200;
-		page.decription = "<html>Bad Gateway</html>";
-		f.new GetPurchaseFromServer("en", "", "3000", "", "", "60", "4096", "10", "7", "Onnet", "3", "6", "tok", "").onPostExecute(page);
+		reply(f, "<html>Bad Gateway</html>");
 		assertNull(dialog());
 		assertTrue(body() instanceof PurchasePlanDetailsFragment);
 		answer(f, "{\"payment_status\":\"407\",\"message\":\"Recharge first\",\"recharge_url\":\"null\"}");

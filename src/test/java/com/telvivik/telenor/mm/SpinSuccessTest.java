@@ -154,11 +154,16 @@ public class SpinSuccessTest extends BackendTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void shareBonusRefusedByTheServerShowsTheErrorAndUsesUpTheFlag() throws Exception {
+	/** The success screen of a purchase whose share bonus is still to be asked for. */
+	private void openSuccessWithPurchaseFlag() throws Exception {
 		open();
 		home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).edit().putString("purchase_flag", "1").commit();
 		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SuccessFragment.newInstance(new Bundle()), "success").commitNow();
+	}
+
+	@Test
+	public void shareBonusRefusedByTheServerShowsTheErrorAndUsesUpTheFlag() throws Exception {
+		openSuccessWithPurchaseFlag();
 		home.findViewById(R.id.textView_fb).performClick();
 		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Facebook Share Adjustment Error", ShadowToast.getTextOfLatestToast());
@@ -167,9 +172,7 @@ public class SpinSuccessTest extends BackendTest {
 
 	@Test
 	public void shareBonusWithTheServerUnreachableShowsTheErrorAndUsesUpTheFlag() throws Exception {
-		open();
-		home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).edit().putString("purchase_flag", "1").commit();
-		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SuccessFragment.newInstance(new Bundle()), "success").commitNow();
+		openSuccessWithPurchaseFlag();
 		server.stop();
 		home.findViewById(R.id.textView_fb).performClick();
 		until(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -179,9 +182,7 @@ public class SpinSuccessTest extends BackendTest {
 
 	@Test
 	public void shareBonusRequestLeavesTheScreenFreeToLeaveAndStillPays() throws Exception {
-		open();
-		home.getSharedPreferences("flexiplan", Context.MODE_PRIVATE).edit().putString("purchase_flag", "1").commit();
-		home.getSupportFragmentManager().beginTransaction().replace(R.id.body, SuccessFragment.newInstance(new Bundle()), "success").commitNow();
+		openSuccessWithPurchaseFlag();
 		CountDownLatch clicked = new CountDownLatch(1);
 		AtomicBoolean answered = new AtomicBoolean();
 		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

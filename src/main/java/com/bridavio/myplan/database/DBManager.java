@@ -521,22 +521,22 @@ public class DBManager extends SQLiteAssetHelper {
      * The id is used only to find the row and is never written. An unknown id changes nothing and
      * inserts nothing.
      */
-    public void updateBook(BundleModel book) {
+    public void updatePlan(BundleModel plan) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-	    values.put("type", book.getType());
-	    values.put("voice", book.getVoice());
-	    values.put("data", book.getData());
-	    values.put("sms", book.getSms());
-	    values.put("validity", book.getValidity());
-	    values.put("price", book.getPrice());
-	    values.put("discount", book.getDiscount());
+	    values.put("type", plan.getType());
+	    values.put("voice", plan.getVoice());
+	    values.put("data", plan.getData());
+	    values.put("sms", plan.getSms());
+	    values.put("validity", plan.getValidity());
+	    values.put("price", plan.getPrice());
+	    values.put("discount", plan.getDiscount());
 	    
-	    db.update(Constant.TABLE_PLAN, values, "tml_flexiplan_bundle_id = ?",new String[] { book.getId() });
+	    db.update(Constant.TABLE_PLAN, values, "tml_flexiplan_bundle_id = ?",new String[] { plan.getId() });
 	    db.close();
     }
     
-    public int getToatalRowCount() {
+    public int getTotalRowCount() {
         // Counts only rows whose type is exactly 'Onnet' or 'Anynet'. With the default collation,
         // other casings are not counted.
         String sql = "SELECT  * FROM " + Constant.TABLE_PLAN +" WHERE type='Onnet' OR type='Anynet'";
@@ -548,7 +548,7 @@ public class DBManager extends SQLiteAssetHelper {
 		return count;
     }
     
-    public int getHistoryToatalRowCount() {
+    public int getHistoryTotalRowCount() {
         String sql = "SELECT  * FROM history";
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, null);
@@ -590,36 +590,36 @@ public class DBManager extends SQLiteAssetHelper {
      * means. Returns 0 when there are no rows or the flag is neither "voice" nor "data". Throws
      * NumberFormatException if the stored text is not an integer, such as "1.5" or "".
      */
-    public int getMaxValue(String SELECT,String flag)
+    public int getMaxValue(String sql,String flag)
 	{
-		int sign = 0;
+		int max = 0;
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(SELECT, null);
+		Cursor cursor = db.rawQuery(sql, null);
 		
 		// MAX over no rows gives one row holding NULL
 		if(cursor.moveToFirst() && !cursor.isNull(0))
 		{
 			if(flag.equals("voice"))
 			{
-				sign = Integer.parseInt(cursor.getString(cursor.getColumnIndex("voice")));
+				max = Integer.parseInt(cursor.getString(cursor.getColumnIndex("voice")));
 			}
 			else if(flag.equals("data"))
 			{
-				sign = Integer.parseInt(cursor.getString(cursor.getColumnIndex("data")));
+				max = Integer.parseInt(cursor.getString(cursor.getColumnIndex("data")));
 			}
 		}
 		cursor.close();
 		db.close();
-		return sign;
+		return max;
 	}
     
     /**
      * Reads only the first row. When nothing matches, this returns an empty BundleModel, not null.
      */
-    public BundleModel getSavings(String SELECT) {
+    public BundleModel getSavings(String sql) {
         BundleModel book = new BundleModel();
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(SELECT, null);
+        Cursor cursor = db.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
 			book.setId(cursor.getString(cursor.getColumnIndex("tml_flexiplan_bundle_id")));
 			book.setType(cursor.getString(cursor.getColumnIndex("type")));
@@ -640,12 +640,12 @@ public class DBManager extends SQLiteAssetHelper {
      * "validity"). With any other flag, count is never set, so every row adds 0. Non-integer text
      * throws NumberFormatException.
      */
-    public JSONArray getData(String SELECT,String flag)
+    public JSONArray getData(String sql,String flag)
     {
     	int count=0;
 		ArrayList<Integer> mArrayList = new ArrayList<Integer>();
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(SELECT, null);
+		Cursor cursor = db.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
 			do {
 				
@@ -687,9 +687,9 @@ public class DBManager extends SQLiteAssetHelper {
     public BundleModel getPlan(String id)
 	{
 		BundleModel book = new BundleModel();
-		String SELECT = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE tml_flexiplan_bundle_id = ?";
+		String sql = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE tml_flexiplan_bundle_id = ?";
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(SELECT, new String[] { String.valueOf(id) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(id) });
 		if (cursor.moveToFirst()) {
 			
 			book.setId(cursor.getString(cursor.getColumnIndex("tml_flexiplan_bundle_id")));

@@ -321,12 +321,12 @@ public class PurchaseHistoryFragment extends Fragment {
                 // Two checks must pass: the transport code and the status_code inside the JSON
                 // body, which is compared as a string.
                 if (response.errorCode == 200) {
-                    JSONObject oIbj = Utils.getOIbj(response.decription);
+                    JSONObject oIbj = Utils.getJsonObject(response.decription);
                     if (oIbj != null) {
                         if (oIbj.getString("status_code").equals("200")) {
 
                             // Replace the local history with the server's copy
-                            if (db.getHistoryToatalRowCount() > 0) {
+                            if (db.getHistoryTotalRowCount() > 0) {
                                 db.resetTableHistory();
                             }
 
@@ -425,7 +425,7 @@ public class PurchaseHistoryFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), FPSplashActivity.class);
                             startActivity(intent);
                         } else {
-                            JSONObject responseDesc = Utils.getOIbj(response.decription);
+                            JSONObject responseDesc = Utils.getJsonObject(response.decription);
                             if (responseDesc != null) {
                                 // "result" holds JSON as a string, so it is parsed a second time
                                 // to reach status_code.

@@ -2329,7 +2329,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             try {
                 if (response.errorCode == 200) {
                     Log.e("called", "1");
-                    JSONObject jsonObject = Utils.getOIbj(response.decription);
+                    JSONObject jsonObject = Utils.getJsonObject(response.decription);
                     if (jsonObject != null) {
                         if (jsonObject.getString("status_code").equals("200")) {
                             DBManager db = new DBManager(FacebookSdk.getApplicationContext());

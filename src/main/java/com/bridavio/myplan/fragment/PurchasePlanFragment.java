@@ -783,7 +783,7 @@ public class PurchasePlanFragment extends Fragment {
                             startActivity(intent);
 
                         } else {
-                            JSONObject jsonResponse = Utils.getOIbj(output.decription);
+                            JSONObject jsonResponse = Utils.getJsonObject(output.decription);
                             if (jsonResponse != null) {
                                 Log.e("balance_check", output.decription);
                                 // "result" holds a JSON string that is parsed a second time. Its

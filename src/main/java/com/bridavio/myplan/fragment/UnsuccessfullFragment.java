@@ -228,7 +228,7 @@ public class UnsuccessfullFragment extends Fragment {
                     if (result.errorCode == 200) {
 
                         JSONObject jsonObj = null;
-                        jsonObj = Utils.getOIbj(result.decription);
+                        jsonObj = Utils.getJsonObject(result.decription);
                         if (jsonObj != null) {
                             String resultObj = jsonObj.getString("result");
                             JSONObject jsonObje = new JSONObject(resultObj);
@@ -432,7 +432,7 @@ public class UnsuccessfullFragment extends Fragment {
                             startActivity(i);
                         } else {
 
-                            final JSONObject jsonObj = Utils.getOIbj(result.decription);
+                            final JSONObject jsonObj = Utils.getJsonObject(result.decription);
                             if (jsonObj != null) {
                                 String resultObj = jsonObj.getString("result");
                                 JSONObject jsonObje = new JSONObject(resultObj);
@@ -649,7 +649,7 @@ public class UnsuccessfullFragment extends Fragment {
             String status = "";
             JSONObject bonus = null;
             try {
-                jsonObj = result == null ? null : Utils.getOIbj(result.decription);
+                jsonObj = result == null ? null : Utils.getJsonObject(result.decription);
                 if (jsonObj != null) {
                     String resultObj = jsonObj.getString("result");
                     JSONObject respObj = new JSONObject(resultObj);

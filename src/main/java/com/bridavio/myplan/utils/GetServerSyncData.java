@@ -38,7 +38,7 @@ public class GetServerSyncData extends AsyncTask<Void, Void, Void> {
 		if (res == null || res.errorCode != 200) {
 			return null;
 		}
-		JSONObject obj = Utils.getOIbj(res.decription);
+		JSONObject obj = Utils.getJsonObject(res.decription);
 		try {
 			if (obj != null && obj.getString("status_code").equals("200")) {
 				if (obj.has("recommended_apps")) {

@@ -35,7 +35,7 @@ public class Utils {
 	/**
 	 * Parses a response body. Returns null for null or text that is not a JSON object.
 	 */
-	public static JSONObject getOIbj(String json) {
+	public static JSONObject getJsonObject(String json) {
 		if (json == null) {
 			return null;
 		}

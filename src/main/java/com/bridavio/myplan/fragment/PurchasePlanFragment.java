@@ -101,10 +101,10 @@ public class PurchasePlanFragment extends Fragment {
      * on the row order the query returns. The lists need at least 5 data, 3 voice, 2 validity and
      * 1 SMS entries, or get() throws IndexOutOfBoundsException.
      */
-    private int defalut_DATA_index = 4;
-    private int defalut_VOICE_index = 2;
-    private int defalut_VALIDITY_index = 1;
-    private int defalut_SMS_index = 0;
+    private int default_DATA_index = 4;
+    private int default_VOICE_index = 2;
+    private int default_VALIDITY_index = 1;
+    private int default_SMS_index = 0;
     /**
      * The 1-day lock compares grid positions, not values. It only means "larger than the 1-day
      * maximum" if the lists are in ascending order. maxVoice and maxData hold positions from
@@ -465,16 +465,16 @@ public class PurchasePlanFragment extends Fragment {
      * and the final setPlan shows the defaults.
      */
     private void init() {
-        adapterSMS.setSelectedPosition(defalut_SMS_index);
+        adapterSMS.setSelectedPosition(default_SMS_index);
         adapterSMS.notifyDataSetChanged();
 
-        adapterValidity.setSelectedPosition(defalut_VALIDITY_index);
+        adapterValidity.setSelectedPosition(default_VALIDITY_index);
         adapterValidity.notifyDataSetChanged();
 
-        adapterData.setSelectedPosition(defalut_DATA_index);
+        adapterData.setSelectedPosition(default_DATA_index);
         adapterData.notifyDataSetChanged();
 
-        adapterTalkTime.setSelectedPosition(defalut_VOICE_index);
+        adapterTalkTime.setSelectedPosition(default_VOICE_index);
         adapterTalkTime.notifyDataSetChanged();
 
         isOneDaySelected = false;
@@ -485,13 +485,13 @@ public class PurchasePlanFragment extends Fragment {
 
         GPtoGP.setChecked(true);
 
-        talkTime = Integer.parseInt(listTalkTime.get(defalut_VOICE_index));
+        talkTime = Integer.parseInt(listTalkTime.get(default_VOICE_index));
 
-        sms = Integer.parseInt(listSMS.get(defalut_SMS_index));
+        sms = Integer.parseInt(listSMS.get(default_SMS_index));
 
-        data = Integer.parseInt(listData.get(defalut_DATA_index));
+        data = Integer.parseInt(listData.get(default_DATA_index));
 
-        valid = Integer.parseInt(listValidity.get(defalut_VALIDITY_index));
+        valid = Integer.parseInt(listValidity.get(default_VALIDITY_index));
         setPlan();
     }
 
@@ -639,11 +639,11 @@ public class PurchasePlanFragment extends Fragment {
             e.printStackTrace();
         }
 
-        talkTime = Integer.parseInt(listTalkTime.get(defalut_VOICE_index));
+        talkTime = Integer.parseInt(listTalkTime.get(default_VOICE_index));
         gridViewTalkTime.setExpanded(true);
         // The default position is passed as the adapter's first selection, so grid and field
         // agree.
-        adapterTalkTime = new ItemAdapter(getActivity(), listTalkTime, defalut_VOICE_index, R.drawable.talktime_check, false);
+        adapterTalkTime = new ItemAdapter(getActivity(), listTalkTime, default_VOICE_index, R.drawable.talktime_check, false);
         gridViewTalkTime.setAdapter(adapterTalkTime);
         adapterTalkTime.notifyDataSetChanged();
     }
@@ -665,9 +665,9 @@ public class PurchasePlanFragment extends Fragment {
             e.printStackTrace();
         }
 
-        data = Integer.parseInt(listData.get(defalut_DATA_index));
+        data = Integer.parseInt(listData.get(default_DATA_index));
         gridViewData.setExpanded(true);
-        adapterData = new ItemAdapter(getActivity(), listData, defalut_DATA_index, R.drawable.data_check, true);
+        adapterData = new ItemAdapter(getActivity(), listData, default_DATA_index, R.drawable.data_check, true);
         gridViewData.setAdapter(adapterData);
         adapterData.notifyDataSetChanged();
 
@@ -691,10 +691,10 @@ public class PurchasePlanFragment extends Fragment {
         }
 
         gridViewValidity.setExpanded(true);
-        adapterValidity = new ItemAdapter(getActivity(), listValidity, defalut_VALIDITY_index, R.drawable.validity_check, false);
+        adapterValidity = new ItemAdapter(getActivity(), listValidity, default_VALIDITY_index, R.drawable.validity_check, false);
         // Set after the adapter is built; the order does not matter because nothing reads valid in
         // between.
-        valid = Integer.parseInt(listValidity.get(defalut_VALIDITY_index));
+        valid = Integer.parseInt(listValidity.get(default_VALIDITY_index));
         gridViewValidity.setAdapter(adapterValidity);
         adapterValidity.notifyDataSetChanged();
 
@@ -718,9 +718,9 @@ public class PurchasePlanFragment extends Fragment {
             e.printStackTrace();
         }
 
-        sms = Integer.parseInt(listSMS.get(defalut_SMS_index));
+        sms = Integer.parseInt(listSMS.get(default_SMS_index));
         gridViewSMS.setExpanded(true);
-        adapterSMS = new ItemAdapter(getActivity(), listSMS, defalut_SMS_index, R.drawable.sms_check, false);
+        adapterSMS = new ItemAdapter(getActivity(), listSMS, default_SMS_index, R.drawable.sms_check, false);
         gridViewSMS.setAdapter(adapterSMS);
         adapterSMS.notifyDataSetChanged();
 

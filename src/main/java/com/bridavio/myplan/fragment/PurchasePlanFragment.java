@@ -149,7 +149,7 @@ public class PurchasePlanFragment extends Fragment {
         db = new DBManager(getActivity());
         final RadioButton anyNetwork = (RadioButton) view.findViewById(R.id.radioButton_anyNetwork);
         GPtoGP = (RadioButton) view.findViewById(R.id.radioButton_gp_to_gp);
-        Typeface replyTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ARIAL.TTF");
+        Typeface arialTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ARIAL.TTF");
         // A missing language preference counts as "my".
         if (PreferenceUtils.getStringPref(getActivity().getApplicationContext(),
                 "flexiplan", "lang", "my").equalsIgnoreCase("my")) {
@@ -205,8 +205,8 @@ public class PurchasePlanFragment extends Fragment {
             static_internet_tv.setTypeface(static_typeface);
             TextView1.setTypeface(static_typeface);
             txt_static_validity.setTypeface(static_typeface);
-            anyNetwork.setTypeface(replyTypeface);
-            GPtoGP.setTypeface(replyTypeface);
+            anyNetwork.setTypeface(arialTypeface);
+            GPtoGP.setTypeface(arialTypeface);
         }
 
 

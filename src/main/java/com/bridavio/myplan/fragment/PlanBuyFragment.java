@@ -62,7 +62,7 @@ public class PlanBuyFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.plan_buy_screen,
+		View view = inflater.inflate(R.layout.plan_buy_screen,
 				container, false);
 		view.setBackgroundColor(Color.WHITE);
 		// disable swiping the sliding menu open

@@ -218,8 +218,8 @@ public class PlanBuyFragment extends Fragment {
 		private String PurchaseNumber;
 		private KProgressHUD hud;
 
-		public GetPurchaseFromServer(String MyNumber1, String PurchaseNumber) {
-			this.MyNumber = MyNumber1;
+		public GetPurchaseFromServer(String MyNumber, String PurchaseNumber) {
+			this.MyNumber = MyNumber;
 			this.PurchaseNumber = PurchaseNumber;
 
 		}
@@ -400,11 +400,11 @@ public class PlanBuyFragment extends Fragment {
 	/**
 	 * version_code is sent as a decimal string, for example 42 becomes "42".
 	 */
-	protected HashMap<String, String> getParams(String MyNumber2,
+	protected HashMap<String, String> getParams(String MyNumber,
 			String PurchaseNumber) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("my_number", MyNumber2);
+		params.put("my_number", MyNumber);
 		params.put("purchase_number", PurchaseNumber);
 		params.put("plan_id", bundleModel.getId());
 		params.put("version_code", ""

@@ -321,18 +321,18 @@ public class PurchaseHistoryFragment extends Fragment {
                 // Two checks must pass: the transport code and the status_code inside the JSON
                 // body, which is compared as a string.
                 if (response.errorCode == 200) {
-                    JSONObject oIbj = Utils.getJsonObject(response.decription);
-                    if (oIbj != null) {
-                        if (oIbj.getString("status_code").equals("200")) {
+                    JSONObject responseObject = Utils.getJsonObject(response.decription);
+                    if (responseObject != null) {
+                        if (responseObject.getString("status_code").equals("200")) {
 
                             // Replace the local history with the server's copy
                             if (db.getHistoryTotalRowCount() > 0) {
                                 db.resetTableHistory();
                             }
 
-                            JSONArray resultArry = oIbj.getJSONArray("result");
-                            for (int count = 0; count < resultArry.length(); count++) {
-                                JSONObject resultObject = resultArry.getJSONObject(count);
+                            JSONArray resultArray = responseObject.getJSONArray("result");
+                            for (int count = 0; count < resultArray.length(); count++) {
+                                JSONObject resultObject = resultArray.getJSONObject(count);
 
                                 PurchaseModel purchaseHistoryItem = new PurchaseModel();
                                 purchaseHistoryItem.setNumber(resultObject.getString("my_number"));
@@ -357,7 +357,7 @@ public class PurchaseHistoryFragment extends Fragment {
                             listview.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         } else {
-                            ToastUtils.showLong(oIbj.getString("message"));
+                            ToastUtils.showLong(responseObject.getString("message"));
                         }
                     }
                 } else {

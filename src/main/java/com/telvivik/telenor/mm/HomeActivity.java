@@ -81,7 +81,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public static final int CALL_PHONE_PERMISSION_REQ_CODE = 607;
     public static SlidingMenu menu;
-    Float temp_float;
+    Float discount;
     public MyApplication application;
     public CTextView txtSavings, txtSavings_text, txtBundlePrice, textView_sd_and_vat;
     public TextView txtBundleDetails;
@@ -645,8 +645,8 @@ public class HomeActivity extends AppCompatActivity {
 
             // The discount is rounded before it is animated, e.g. "12.6" shows as 13 and "12.4" as
             // 12.
-            temp_float = Float.parseFloat(model.getDiscount());
-            setSavings(0, Math.round(temp_float));
+            discount = Float.parseFloat(model.getDiscount());
+            setSavings(0, Math.round(discount));
         } else {
             txtBundleDetails.setText("0MB  | 0 " + getString(R.string.mins)
                     + " | 0 " + getString(R.string.sms));

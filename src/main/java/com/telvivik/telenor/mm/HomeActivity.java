@@ -442,21 +442,21 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         String PUSH_NOTIFICATION_ACTION = "com.bdapps.pushnotification.";
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(PUSH_NOTIFICATION_ACTION
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(PUSH_NOTIFICATION_ACTION
                 + "GCMBroadcastReceiver");
         // The flag is set only after registration succeeds, so onDestroy unregisters only a
         // receiver that was actually registered. Unregistering one that was never registered
         // throws.
-        registerReceiver(mHandleMessageReceiver, intent);
+        registerReceiver(mHandleMessageReceiver, filter);
         isRegisteredReceiver = true;
 
         final String senderId = "YOUR_GCM_SENDER_ID";
 
-        String deviceId = GCMRegistrar.getRegistrationId(this);
+        String registrationId = GCMRegistrar.getRegistrationId(this);
         // An empty registration id means this device has not registered yet, so registration is
         // started.
-        if (deviceId.equals("")) {
+        if (registrationId.equals("")) {
             //Device not registered, register it now.
             GCMRegistrar.register(this, senderId);
 
@@ -825,11 +825,11 @@ public class HomeActivity extends AppCompatActivity {
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{id}, null);
                 // s keeps the last number read, which is the one used when the contact has only
                 // one number.
-                int nameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int numberIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        s = cursor.getString(nameIdx);
+                        s = cursor.getString(numberIdx);
                         phoneNos.add(s);
                         cursor.moveToNext();
                     }

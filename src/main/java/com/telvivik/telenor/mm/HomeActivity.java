@@ -92,7 +92,7 @@ public class HomeActivity extends AppCompatActivity {
     private ExpandableListView expListView;
     private List<String> listDataHeader;
     private HashMap<String, List<String>> listDataChild;
-    private Typeface faceArialNormal, faceArialNormalBD, faceArialNormalarial, together;
+    private Typeface faceArialNormal, faceArialNormalBD, faceArial, together;
     private boolean isRegisteredReceiver = false;
 
     @Override
@@ -209,7 +209,7 @@ public class HomeActivity extends AppCompatActivity {
             together = Typeface.createFromAsset(getAssets(), "fonts/together-webfont_0.ttf");
             txtSavings.setTypeface(together);
             faceArialNormalBD = Typeface.createFromAsset(getAssets(), "fonts/ARIALBD.TTF");
-            faceArialNormalarial = Typeface.createFromAsset(getAssets(), "fonts/ARIAL.TTF");
+            faceArial = Typeface.createFromAsset(getAssets(), "fonts/ARIAL.TTF");
             txtBundlePrice.setTypeface(faceArialNormal);
         }
 
@@ -697,7 +697,7 @@ public class HomeActivity extends AppCompatActivity {
                 .findFragmentByTag("success");
         SpinOfferFragment spinandwin = (SpinOfferFragment) getSupportFragmentManager()
                 .findFragmentByTag("spinandwin");
-        TermsandConditionsFragment terms_conditoins = (TermsandConditionsFragment) getSupportFragmentManager()
+        TermsandConditionsFragment terms_conditions = (TermsandConditionsFragment) getSupportFragmentManager()
                 .findFragmentByTag("terms");
         PurchaseHistoryFragment purchase_history = (PurchaseHistoryFragment) getSupportFragmentManager()
                 .findFragmentByTag("history");
@@ -728,7 +728,7 @@ public class HomeActivity extends AppCompatActivity {
                 transaction.replace(R.id.body, new PurchasePlanFragment());
                 transaction.commit();
             }
-        } else if (terms_conditoins != null && terms_conditoins.isAdded()) {
+        } else if (terms_conditions != null && terms_conditions.isAdded()) {
 
             isExit = false;
 

@@ -182,8 +182,7 @@ public class HomeActivity extends AppCompatActivity {
             // Settings are seeded from the bundled settings.json only when none are stored yet.
             // This step runs only when a network is available.
             if (appSettings.equals("")) {
-                String json = Utils.loadJSONFromAsset(this, "settings.json");
-                appSettings = json;
+                appSettings = Utils.loadJSONFromAsset(this, "settings.json");
                 PreferenceUtils.saveStringPref(getApplicationContext(), "flexiplan", "app_settings", appSettings);
             }
         }

@@ -152,11 +152,11 @@ public class FPSplashActivity extends AppCompatActivity {
                     String lastsyn = PreferenceUtils.getStringPref(getApplicationContext(), "flexiplan", "last_sync_time", "2017-05-31 00:46:08");
                     // Treats the stored text as a format string. It comes back unchanged as long
                     // as it holds no '%'.
-                    String strplanname = String.format(Locale.US, lastsyn);
+                    String lastSyncTime = String.format(Locale.US, lastsyn);
                     Calendar c = Calendar.getInstance(Locale.US);
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
-                        c.setTime(df.parse(strplanname));
+                        c.setTime(df.parse(lastSyncTime));
                         Calendar d = Calendar.getInstance(Locale.US);
                         long diff = d.getTimeInMillis() - c.getTimeInMillis();
                         long days = diff / (24 * 60 * 60 * 1000);

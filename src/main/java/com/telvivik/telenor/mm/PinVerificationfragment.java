@@ -198,7 +198,7 @@ public class PinVerificationfragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				setUI();
+				completeVerification();
 			}
 		});
 
@@ -212,7 +212,7 @@ public class PinVerificationfragment extends Fragment {
 	 * Saves the verified state and number under the "flexiplan" preferences, then swaps this
 	 * screen for the greeting, passing "free" along.
 	 */
-	private void setUI() {
+	private void completeVerification() {
 
 		PreferenceUtils.saveBoolPref(getActivity().getApplicationContext(), "flexiplan", "PREF_FIRST_TIME", false);
 		PreferenceUtils.saveBoolPref(getActivity().getApplicationContext(), "flexiplan", "verify", true);

@@ -75,7 +75,7 @@ public class PinVerificationfragment extends Fragment {
 
 						// getMessagesFromIntent exists from API 19. Older versions decode the raw
 						// PDU bytes instead.
-						if (Build.VERSION.SDK_INT >= 19) { //KITKAT
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							messages[i] = Telephony.Sms.Intents.getMessagesFromIntent(intent)[i];
 
 						} else {

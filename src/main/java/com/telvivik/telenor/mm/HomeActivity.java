@@ -81,7 +81,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public static final int CALL_PHONE_PERMISSION_REQ_CODE = 607;
     public static SlidingMenu menu;
-    Float temp_float;
+    Float discount;
     public MyApplication application;
     public CTextView txtSavings, txtSavings_text, txtBundlePrice, textView_sd_and_vat;
     public TextView txtBundleDetails;
@@ -92,7 +92,7 @@ public class HomeActivity extends AppCompatActivity {
     private ExpandableListView expListView;
     private List<String> listDataHeader;
     private HashMap<String, List<String>> listDataChild;
-    private Typeface faceArialNormal, faceArialNormalBD, faceArialNormalarial, together;
+    private Typeface faceArialNormal, faceArialNormalBD, faceArial, together;
     private boolean isRegisteredReceiver = false;
 
     @Override
@@ -182,8 +182,7 @@ public class HomeActivity extends AppCompatActivity {
             // Settings are seeded from the bundled settings.json only when none are stored yet.
             // This step runs only when a network is available.
             if (appSettings.equals("")) {
-                String json = Utils.loadJSONFromAsset(this, "settings.json");
-                appSettings = json;
+                appSettings = Utils.loadJSONFromAsset(this, "settings.json");
                 PreferenceUtils.saveStringPref(getApplicationContext(), "flexiplan", "app_settings", appSettings);
             }
         }
@@ -209,7 +208,7 @@ public class HomeActivity extends AppCompatActivity {
             together = Typeface.createFromAsset(getAssets(), "fonts/together-webfont_0.ttf");
             txtSavings.setTypeface(together);
             faceArialNormalBD = Typeface.createFromAsset(getAssets(), "fonts/ARIALBD.TTF");
-            faceArialNormalarial = Typeface.createFromAsset(getAssets(), "fonts/ARIAL.TTF");
+            faceArial = Typeface.createFromAsset(getAssets(), "fonts/ARIAL.TTF");
             txtBundlePrice.setTypeface(faceArialNormal);
         }
 
@@ -442,21 +441,21 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         String PUSH_NOTIFICATION_ACTION = "com.bdapps.pushnotification.";
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(PUSH_NOTIFICATION_ACTION
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(PUSH_NOTIFICATION_ACTION
                 + "GCMBroadcastReceiver");
         // The flag is set only after registration succeeds, so onDestroy unregisters only a
         // receiver that was actually registered. Unregistering one that was never registered
         // throws.
-        registerReceiver(mHandleMessageReceiver, intent);
+        registerReceiver(mHandleMessageReceiver, filter);
         isRegisteredReceiver = true;
 
         final String senderId = "YOUR_GCM_SENDER_ID";
 
-        String deviceId = GCMRegistrar.getRegistrationId(this);
+        String registrationId = GCMRegistrar.getRegistrationId(this);
         // An empty registration id means this device has not registered yet, so registration is
         // started.
-        if (deviceId.equals("")) {
+        if (registrationId.equals("")) {
             //Device not registered, register it now.
             GCMRegistrar.register(this, senderId);
 
@@ -645,8 +644,8 @@ public class HomeActivity extends AppCompatActivity {
 
             // The discount is rounded before it is animated, e.g. "12.6" shows as 13 and "12.4" as
             // 12.
-            temp_float = Float.parseFloat(model.getDiscount());
-            setSavings(0, Math.round(temp_float));
+            discount = Float.parseFloat(model.getDiscount());
+            setSavings(0, Math.round(discount));
         } else {
             txtBundleDetails.setText("0MB  | 0 " + getString(R.string.mins)
                     + " | 0 " + getString(R.string.sms));
@@ -697,7 +696,7 @@ public class HomeActivity extends AppCompatActivity {
                 .findFragmentByTag("success");
         SpinOfferFragment spinandwin = (SpinOfferFragment) getSupportFragmentManager()
                 .findFragmentByTag("spinandwin");
-        TermsandConditionsFragment terms_conditoins = (TermsandConditionsFragment) getSupportFragmentManager()
+        TermsandConditionsFragment terms_conditions = (TermsandConditionsFragment) getSupportFragmentManager()
                 .findFragmentByTag("terms");
         PurchaseHistoryFragment purchase_history = (PurchaseHistoryFragment) getSupportFragmentManager()
                 .findFragmentByTag("history");
@@ -728,7 +727,7 @@ public class HomeActivity extends AppCompatActivity {
                 transaction.replace(R.id.body, new PurchasePlanFragment());
                 transaction.commit();
             }
-        } else if (terms_conditoins != null && terms_conditoins.isAdded()) {
+        } else if (terms_conditions != null && terms_conditions.isAdded()) {
 
             isExit = false;
 
@@ -825,11 +824,11 @@ public class HomeActivity extends AppCompatActivity {
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{id}, null);
                 // s keeps the last number read, which is the one used when the contact has only
                 // one number.
-                int nameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int numberIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        s = cursor.getString(nameIdx);
+                        s = cursor.getString(numberIdx);
                         phoneNos.add(s);
                         cursor.moveToNext();
                     }

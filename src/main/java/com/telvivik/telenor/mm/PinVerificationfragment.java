@@ -75,7 +75,7 @@ public class PinVerificationfragment extends Fragment {
 
 						// getMessagesFromIntent exists from API 19. Older versions decode the raw
 						// PDU bytes instead.
-						if (Build.VERSION.SDK_INT >= 19) { //KITKAT
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							messages[i] = Telephony.Sms.Intents.getMessagesFromIntent(intent)[i];
 
 						} else {
@@ -198,7 +198,7 @@ public class PinVerificationfragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				setUI();
+				completeVerification();
 			}
 		});
 
@@ -212,7 +212,7 @@ public class PinVerificationfragment extends Fragment {
 	 * Saves the verified state and number under the "flexiplan" preferences, then swaps this
 	 * screen for the greeting, passing "free" along.
 	 */
-	private void setUI() {
+	private void completeVerification() {
 
 		PreferenceUtils.saveBoolPref(getActivity().getApplicationContext(), "flexiplan", "PREF_FIRST_TIME", false);
 		PreferenceUtils.saveBoolPref(getActivity().getApplicationContext(), "flexiplan", "verify", true);

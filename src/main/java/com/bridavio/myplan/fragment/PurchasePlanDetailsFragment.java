@@ -792,27 +792,27 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 String data_txt = listData.get(xpos);
                 String getid;
                 String selectQuery = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE voice ='" + bundleModel.getVoice() + "' AND data ='" + data_txt + "' AND validity ='" + bundleModel.getValidity() + "' AND sms ='" + bundleModel.getSms() + "' AND type ='" + bundleModel.getType() + "';";
-                BundleModel bundleModel1 = db.getSavings(selectQuery);
-                getid = bundleModel1.getId();
+                BundleModel candidate = db.getSavings(selectQuery);
+                getid = candidate.getId();
                 if (getid != null) {
                     if ((bundleModel.getDiscount() != null)) {
-                        temp_float1 = Float.parseFloat(bundleModel1.getDiscount());
-                        temp_float2 = Float.parseFloat(bundleModel.getDiscount());
+                        candidateDiscount = Float.parseFloat(candidate.getDiscount());
+                        currentDiscount = Float.parseFloat(bundleModel.getDiscount());
                     }
                 }
                 if (getid != null) {
                     // Data candidates compare discounts after rounding: 10.4 against 10.0 gives 10
                     // against 10, which is not an upgrade. Talk time and SMS compare the raw
                     // floats, where 10.4 beats 10.0.
-                    int add = Math.round(temp_float1);
-                    int add2 = Math.round(temp_float2);
-                    if (add > add2) {
+                    int roundedCandidate = Math.round(candidateDiscount);
+                    int roundedCurrent = Math.round(currentDiscount);
+                    if (roundedCandidate > roundedCurrent) {
                         isData = true;
                         isTalkTime = false;
                         isSMS = false;
                         processing = false;
-                        optionaID = bundleModel1.getId();
-                        disc = bundleModel1.getDiscount();
+                        optionaID = candidate.getId();
+                        disc = candidate.getDiscount();
                         txtData = data_txt;
 
                     }
@@ -828,20 +828,20 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                 String
                 selectQuery = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE voice ='" + talk_txt + "' AND data ='" + bundleModel.getData() + "' AND validity ='" + bundleModel.getValidity() + "' AND sms ='" + bundleModel.getSms() + "' AND type ='" + bundleModel.getType() + "';";
-                BundleModel bundleModel1 = db.getSavings(selectQuery);
-                getid = bundleModel1.getId();
+                BundleModel candidate = db.getSavings(selectQuery);
+                getid = candidate.getId();
 
                 if (getid != null) {
-                    temp_float1 = Float.parseFloat(bundleModel1.getDiscount());
-                    temp_float2 = Float.parseFloat(bundleModel.getDiscount());
+                    candidateDiscount = Float.parseFloat(candidate.getDiscount());
+                    currentDiscount = Float.parseFloat(bundleModel.getDiscount());
 
-                    if (temp_float1 > temp_float2) {
+                    if (candidateDiscount > currentDiscount) {
                         isData = false;
                         isTalkTime = true;
                         isSMS = false;
                         processing = false;
-                        optionaID = bundleModel1.getId();
-                        disc = bundleModel1.getDiscount();
+                        optionaID = candidate.getId();
+                        disc = candidate.getDiscount();
                         txtTalkTime = talk_txt;
                     }
                 }
@@ -855,20 +855,20 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 String getid;
                 String
                 selectQuery = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE voice ='" + bundleModel.getVoice() + "' AND data ='" + bundleModel.getData() + "' AND validity ='" + bundleModel.getValidity() + "' AND sms ='" + sms_txt + "' AND type ='" + bundleModel.getType() + "';";
-                BundleModel bundleModel1 = db.getSavings(selectQuery);
-                getid = bundleModel1.getId();
+                BundleModel candidate = db.getSavings(selectQuery);
+                getid = candidate.getId();
 
                 if (getid != null) {
-                    temp_float1 = Float.parseFloat(bundleModel1.getDiscount());
-                    temp_float2 = Float.parseFloat(bundleModel.getDiscount());
+                    candidateDiscount = Float.parseFloat(candidate.getDiscount());
+                    currentDiscount = Float.parseFloat(bundleModel.getDiscount());
 
-                    if (temp_float1 > temp_float2) {
+                    if (candidateDiscount > currentDiscount) {
                         isData = false;
                         isTalkTime = false;
                         isSMS = true;
                         processing = false;
-                        optionaID = bundleModel1.getId();
-                        disc = bundleModel1.getDiscount();
+                        optionaID = candidate.getId();
+                        disc = candidate.getDiscount();
                         txtSMS = sms_txt;
                     }
                 }
@@ -909,7 +909,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     /**
      * Discounts compared in setOffer, kept as fields so their values last between loop passes.
      */
-    float temp_float1, temp_float2;
+    float candidateDiscount, currentDiscount;
 
     public void addContentViewTalkTime(final ExpandableView expandableView) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

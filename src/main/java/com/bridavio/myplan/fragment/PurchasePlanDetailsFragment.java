@@ -130,11 +130,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
     private int valid;
     private EditText txtOwnNumber2;
     /**
-     * optionaID is the plan id found by setOffer; orginalID is the plan the user composed, updated
+     * offerID is the plan id found by setOffer; originalID is the plan the user composed, updated
      * by setPlan.
      */
-    private String optionaID;
-    private String orginalID;
+    private String offerID;
+    private String originalID;
     private String registeredNumber;
     /**
      * Set by setPurchaseFromServer.
@@ -275,9 +275,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
          txtBalance = (TextView) rootView.findViewById(R.id.textView_balance_amount);
          checkBoxGift = (CustomCheckBox) rootView.findViewById(R.id.checkBox_gift);
          txtOwnNumber2 = (EditText) rootView.findViewById(R.id.editText_mobile_no);
-        orginalID = getArguments().getString("tml_flexiplan_bundle_id");
+        originalID = getArguments().getString("tml_flexiplan_bundle_id");
         db = new DBManager(getActivity());
-        bundleModel = db.getPlan(orginalID);
+        bundleModel = db.getPlan(originalID);
         // When the plan is not in the local database (getPlan then gives a model with a null id),
         // the plan list is fetched and waited for with get(), then the lookup is tried again.
         // Exceptions are only printed. If the plan is still missing, the page is left unfilled and
@@ -292,7 +292,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 e1.printStackTrace();
             }
 
-            bundleModel = db.getPlan(orginalID);
+            bundleModel = db.getPlan(originalID);
             Log.e("bundlemodel", "null");
             if (bundleModel.getId() == null) {
                 return rootView;
@@ -365,17 +365,17 @@ public class PurchasePlanDetailsFragment extends Fragment {
                               .setAction("click upsell checkbox on confirmation page").build());
                 if (isChecked) {
                     // Ticking switches the page to the plan found by setOffer, and unticking
-                    // switches back to orginalID. The amounts are reloaded so the selectors
+                    // switches back to originalID. The amounts are reloaded so the selectors
                     // follow. refreshDataView(true) treats both plans as buyable, since both ids
                     // came from database rows.
-                    bundleModel = db.getPlan(optionaID);
+                    bundleModel = db.getPlan(offerID);
                     talktime = Integer.parseInt(bundleModel.getVoice());
                     data = Integer.parseInt(bundleModel.getData());
                     sms = Integer.parseInt(bundleModel.getSms());
                     valid = Integer.parseInt(bundleModel.getValidity());
 
                 } else {
-                    bundleModel = db.getPlan(orginalID);
+                    bundleModel = db.getPlan(originalID);
                     talktime = Integer.parseInt(bundleModel.getVoice());
                     data = Integer.parseInt(bundleModel.getData());
                     sms = Integer.parseInt(bundleModel.getSms());
@@ -551,9 +551,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 // The purchase uses whichever plan the upsell checkbox points at;
                 // setPurchaseFromServer reads bundleModel from here.
                 if (checkBoxOffer.isChecked()) {
-                    bundleModel = db.getPlan(optionaID);
+                    bundleModel = db.getPlan(offerID);
                 } else {
-                    bundleModel = db.getPlan(orginalID);
+                    bundleModel = db.getPlan(originalID);
                 }
                 bundle.putString("tml_flexiplan_bundle_id", bundleModel.getId());
                setPurchaseFromServer();
@@ -566,7 +566,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             }
         });
         // Order matters here. The caps come first so one-day limits are known, then setPlan
-        // settles bundleModel and orginalID, then setOffer searches from that plan.
+        // settles bundleModel and originalID, then setOffer searches from that plan.
         getMaxValue();
         setPlan();
         setOffer();
@@ -717,7 +717,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     /**
      * Rebuilds bundleModel from the four amounts and type the user has selected. It looks up a
      * stored plan matching voice, data, validity, SMS and type all at once. On a match, the stored
-     * row replaces bundleModel, bringing its id, price and discount, and becomes orginalID. With
+     * row replaces bundleModel, bringing its id, price and discount, and becomes originalID. With
      * no match, the edited model is kept, its discount and price are set to "0", and the shared
      * buy button is disabled.
      */
@@ -737,9 +737,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
             this.getActivity().findViewById(R.id.button_buy).setAlpha(1f);
             bundleModel = db.getSavings(selectQuery);
             isAvailable = true;
-            // orginalID follows the latest valid combination. Unticking the upsell therefore
+            // originalID follows the latest valid combination. Unticking the upsell therefore
             // returns to what the user composed, not to the plan the page opened with.
-            orginalID = bundleModel.getId();
+            originalID = bundleModel.getId();
         } else {
             this.getActivity().findViewById(R.id.button_buy).setAlpha(0.4f);
             this.getActivity().findViewById(R.id.button_buy).setEnabled(false);
@@ -761,7 +761,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * Looks for a neighbouring plan with a bigger discount than the current one. Starting from the
      * current positions, each pass of the loop moves one step along data, then talk time, then
      * SMS. At each step it queries a plan that differs from bundleModel in only that one field.
-     * The first candidate whose discount beats the current plan's becomes optionaID, and the
+     * The first candidate whose discount beats the current plan's becomes offerID, and the
      * upsell checkbox is shown with a label describing it.
      */
     private void setOffer() {
@@ -811,7 +811,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         isTalkTime = false;
                         isSMS = false;
                         processing = false;
-                        optionaID = candidate.getId();
+                        offerID = candidate.getId();
                         disc = candidate.getDiscount();
                         txtData = data_txt;
 
@@ -840,7 +840,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         isTalkTime = true;
                         isSMS = false;
                         processing = false;
-                        optionaID = candidate.getId();
+                        offerID = candidate.getId();
                         disc = candidate.getDiscount();
                         txtTalkTime = talk_txt;
                     }
@@ -867,7 +867,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         isTalkTime = false;
                         isSMS = true;
                         processing = false;
-                        optionaID = candidate.getId();
+                        offerID = candidate.getId();
                         disc = candidate.getDiscount();
                         txtSMS = sms_txt;
                     }
@@ -901,7 +901,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         checkBoxOffer.setText(offer);
         // Unticks the upsell so a new offer is never preselected. If the box was ticked, this
-        // fires its listener, which reloads the plan under orginalID.
+        // fires its listener, which reloads the plan under originalID.
         checkBoxOffer.setChecked(false);
     }
 
@@ -2078,9 +2078,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             // The plan id sent onward follows the upsell choice, as it did when
                             // the purchase started.
                             if (checkBoxOffer.isChecked()) {
-                                bundleModel = db.getPlan(optionaID);
+                                bundleModel = db.getPlan(offerID);
                             } else {
-                                bundleModel = db.getPlan(orginalID);
+                                bundleModel = db.getPlan(originalID);
                             }
 
                             if (innerobject.has("token")) {

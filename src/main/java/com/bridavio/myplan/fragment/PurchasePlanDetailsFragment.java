@@ -1246,10 +1246,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 if (mobile_number.length() >= 11) {
                     // substring(0, 4) cannot go out of range here because the length is already at
                     // least 11.
-                    String firstchar = mobile_number.substring(0, 4);
-                    if (firstchar.startsWith("097")) {
-                        String thirdCharater = Character.toString(mobile_number.charAt(3));
-                        if (thirdCharater.equalsIgnoreCase("5")) {
+                    String prefix = mobile_number.substring(0, 4);
+                    if (prefix.startsWith("097")) {
+                        String fourthCharacter = Character.toString(mobile_number.charAt(3));
+                        if (fourthCharacter.equalsIgnoreCase("5")) {
 
                             // Stored without its leading "0", so "09751234567" becomes
                             // "9751234567". This preference value is what the purchase request
@@ -1331,7 +1331,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 gift_number_not_prepaid_dialog();
                             }
 
-                        } else if (thirdCharater.equalsIgnoreCase("6")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("6")) {
                             // Same check-then-purchase sequence as the branch above; digits 5
                             // through 9 are handled identically.
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
@@ -1402,7 +1402,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             } else {
                                 gift_number_not_prepaid_dialog();
                             }
-                        } else if (thirdCharater.equalsIgnoreCase("7")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("7")) {
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
                             try {
                                 ResponseHandle.Response response = new IsPrepaidAsynctask().execute().get();
@@ -1469,7 +1469,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             } else {
                                 gift_number_not_prepaid_dialog();
                             }
-                        } else if (thirdCharater.equalsIgnoreCase("8")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("8")) {
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
 
                             try {
@@ -1536,7 +1536,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             } else {
                                 gift_number_not_prepaid_dialog();
                             }
-                        } else if (thirdCharater.equalsIgnoreCase("9")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("9")) {
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
 
                             try {

@@ -389,9 +389,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
             }
         });
 
-        Typeface grapheinMedium = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIAL.TTF");
-        Typeface grapheinRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIALBD.TTF");
-        Typeface grapheinBig = Typeface.createFromAsset(getContext().getAssets(), "fonts/together-webfont_0.ttf");
+        Typeface arialRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIAL.TTF");
+        Typeface arialBold = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIALBD.TTF");
+        Typeface togetherFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/together-webfont_0.ttf");
         txtSaving.setTypeface(face, Typeface.BOLD);
         txtTotal.setTypeface(face, Typeface.BOLD);
         txtBalance.setTypeface(face);
@@ -408,12 +408,12 @@ public class PurchasePlanDetailsFragment extends Fragment {
             textView1.setTypeface(face);
 
         } else {
-            txtSavings.setTypeface(grapheinRegular);
-            textView1.setTypeface(grapheinBig);
+            txtSavings.setTypeface(arialBold);
+            textView1.setTypeface(togetherFont);
         }
 
         TextView textView2 = (TextView) rootView.findViewById(R.id.textview_footer_gift_alert);
-        textView2.setTypeface(grapheinRegular);
+        textView2.setTypeface(arialBold);
 
 
         // Reset here in case a previous visit left the button disabled.
@@ -428,8 +428,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
         }
 
         btnContinue.setTypeface(face);
-        txtGiftNumber.setTypeface(grapheinMedium);
-        txtOwnNumber2.setTypeface(grapheinMedium);
+        txtGiftNumber.setTypeface(arialRegular);
+        txtOwnNumber2.setTypeface(arialRegular);
         txtGiftNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
         registeredNumber = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", "");
 

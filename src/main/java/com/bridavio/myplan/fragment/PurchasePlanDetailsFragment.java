@@ -591,9 +591,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     recursionFunction();
                 }
 
-                String e = response.body()!=null ? response.body().toString() : "<empty response body>";
+                String message = response.body()!=null ? response.body().toString() : "<empty response body>";
 
-                Toast.makeText(getActivity(), e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -2171,9 +2171,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     recursionFunction();
                 }
 
-                String e = response.body()!=null ? response.body().toString() : "<empty response body>";
+                String message = response.body()!=null ? response.body().toString() : "<empty response body>";
 
-                Toast.makeText(getActivity(), e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override

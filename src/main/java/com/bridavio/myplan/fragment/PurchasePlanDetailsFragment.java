@@ -2230,7 +2230,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             }
 
 
-            JSONObject jsonObject2 = null;
+            JSONObject bonus = null;
             try {
                 JSONObject jsonObject = new JSONObject(response.decription);
                 Log.e("spn_response", response.decription);
@@ -2238,7 +2238,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 JSONObject innerObject = new JSONObject(result);
 
                 status = innerObject.getString("status");
-                jsonObject2 = innerObject.getJSONObject("bonues");
+                bonus = innerObject.getJSONObject("bonues");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2249,7 +2249,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 if (getActivity().getSupportFragmentManager() != null) {
                     FragmentTransaction transaction5 = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction5.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                    transaction5.replace(getId(), SpinOfferFragment.newInstance(bundle, jsonObject2), "spinandwin");
+                    transaction5.replace(getId(), SpinOfferFragment.newInstance(bundle, bonus), "spinandwin");
                     // commitAllowingStateLoss keeps the commit from throwing if the activity saved
                     // its state while the request was running. No back stack entry is added, so
                     // back does not return to this confirmation page.

@@ -1956,13 +1956,13 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                         sd.dismiss();
                                         if (getActivity().getSupportFragmentManager() != null) {
-                                            FragmentTransaction transaction4 = getActivity().getSupportFragmentManager().beginTransaction();
-                                            transaction4.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
                                             // The next page replaces this fragment in its own
                                             // container. addToBackStack lets back return here.
-                                            transaction4.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
-                                            transaction4.addToBackStack(null);
-                                            transaction4.commit();
+                                            transaction.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
+                                            transaction.addToBackStack(null);
+                                            transaction.commit();
                                         }
                                     }
                                 });
@@ -2029,11 +2029,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                             sd.dismiss();
                                             if (getActivity().getSupportFragmentManager() != null) {
-                                                FragmentTransaction transaction4 = getActivity().getSupportFragmentManager().beginTransaction();
-                                                transaction4.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                                                transaction4.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
-                                                transaction4.addToBackStack(null);
-                                                transaction4.commit();
+                                                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                                transaction.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
+                                                transaction.addToBackStack(null);
+                                                transaction.commit();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -2094,11 +2094,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             bundle.putString("purchase_number", "flexiplan_registered_number");
 
                             if (getActivity().getSupportFragmentManager() != null) {
-                                FragmentTransaction transaction6 = getActivity().getSupportFragmentManager().beginTransaction();
-                                transaction6.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                                transaction6.replace(getId(), PurchaseGiftVerification.newInstance(bundle), "back");
-                                transaction6.addToBackStack(null);
-                                transaction6.commit();
+                                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                transaction.replace(getId(), PurchaseGiftVerification.newInstance(bundle), "back");
+                                transaction.addToBackStack(null);
+                                transaction.commit();
                             }
 
 
@@ -2247,22 +2247,22 @@ public class PurchasePlanDetailsFragment extends Fragment {
             if (status.equalsIgnoreCase("1")) {
                 //Navigate to spin and win fragment
                 if (getActivity().getSupportFragmentManager() != null) {
-                    FragmentTransaction transaction5 = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction5.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                    transaction5.replace(getId(), SpinOfferFragment.newInstance(bundle, bonus), "spinandwin");
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                    transaction.replace(getId(), SpinOfferFragment.newInstance(bundle, bonus), "spinandwin");
                     // commitAllowingStateLoss keeps the commit from throwing if the activity saved
                     // its state while the request was running. No back stack entry is added, so
                     // back does not return to this confirmation page.
-                    transaction5.commitAllowingStateLoss();
+                    transaction.commitAllowingStateLoss();
                 }
 
             } else {
                 //Navigate to success screen
                 if (getActivity().getSupportFragmentManager() != null) {
-                    FragmentTransaction transaction4 = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction4.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                    transaction4.replace(getId(), SuccessFragment.newInstance(bundle), "success");
-                    transaction4.commitAllowingStateLoss();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                    transaction.replace(getId(), SuccessFragment.newInstance(bundle), "success");
+                    transaction.commitAllowingStateLoss();
                 }
             }
 

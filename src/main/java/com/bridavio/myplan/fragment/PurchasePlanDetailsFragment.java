@@ -128,7 +128,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     private int data;
     private int sms;
     private int valid;
-    private EditText txtOwnNumber2;
+    private EditText txtOwnNumber;
     /**
      * offerID is the plan id found by setOffer; originalID is the plan the user composed, updated
      * by setPlan.
@@ -209,8 +209,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         TextView txtSavings = (TextView) rootView.findViewById(R.id.textView_savings_title);
         TextView txtTotalTitle = (TextView) rootView.findViewById(R.id.textView_total_title);
-        TextView txtBalance1 = (TextView) rootView.findViewById(R.id.textView_balance_title);
-        TextView txtOwnNumber = (TextView) rootView.findViewById(R.id.textView_mobile_no);
+        TextView txtBalanceTitle = (TextView) rootView.findViewById(R.id.textView_balance_title);
+        TextView txtOwnNumberTitle = (TextView) rootView.findViewById(R.id.textView_mobile_no);
         TextView txtGiftNumberTitle = (TextView) rootView.findViewById(R.id.textView_gift_mobile_no);
 
         SpannableString s = new SpannableString(getString(R.string.conditions));
@@ -274,7 +274,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
          txtTotal = (TextView) rootView.findViewById(R.id.textView_total_amount);
          txtBalance = (TextView) rootView.findViewById(R.id.textView_balance_amount);
          checkBoxGift = (CustomCheckBox) rootView.findViewById(R.id.checkBox_gift);
-         txtOwnNumber2 = (EditText) rootView.findViewById(R.id.editText_mobile_no);
+         txtOwnNumber = (EditText) rootView.findViewById(R.id.editText_mobile_no);
         originalID = getArguments().getString("tml_flexiplan_bundle_id");
         db = new DBManager(getActivity());
         bundleModel = db.getPlan(originalID);
@@ -397,9 +397,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
         txtBalance.setTypeface(face);
 
         txtGiftNumberTitle.setTypeface(face, Typeface.BOLD);
-        txtOwnNumber.setTypeface(face, Typeface.BOLD);
+        txtOwnNumberTitle.setTypeface(face, Typeface.BOLD);
         txtTotalTitle.setTypeface(face, Typeface.BOLD);
-        txtBalance1.setTypeface(face);
+        txtBalanceTitle.setTypeface(face);
 
 
 
@@ -429,7 +429,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         btnContinue.setTypeface(face);
         txtGiftNumber.setTypeface(arialRegular);
-        txtOwnNumber2.setTypeface(arialRegular);
+        txtOwnNumber.setTypeface(arialRegular);
         txtGiftNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
         registeredNumber = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", "");
 
@@ -437,8 +437,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
         // Shows "0" followed by the identity username without its first two characters, so
         // "xy912345" appears as "0912345". The field is disabled because the gift check compares
         // against this text.
-        txtOwnNumber2.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
-        txtOwnNumber2.setEnabled(false);
+        txtOwnNumber.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
+        txtOwnNumber.setEnabled(false);
 
 
         txtGiftNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -503,7 +503,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 // request sends.
                 if (isChecked) {
                     registeredNumber = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", "");
-                    txtOwnNumber2.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
+                    txtOwnNumber.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
                     ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
                         @Override
                         public void success(String s) {
@@ -1233,8 +1233,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 String mobile_number = txtGiftNumber.getText().toString();
 
                 // Gifting to one's own number is rejected. The check compares against the text
-                // shown in txtOwnNumber2, so both sides must be in the same "0"-prefixed form.
-                if (mobile_number.equalsIgnoreCase(txtOwnNumber2.getText().toString())) {
+                // shown in txtOwnNumber, so both sides must be in the same "0"-prefixed form.
+                if (mobile_number.equalsIgnoreCase(txtOwnNumber.getText().toString())) {
                     txtGiftNumber.setError(getString(R.string.gift_validation_error));
                     btnContinue.setEnabled(true);
                     btnContinue.setAlpha(1f);

@@ -658,14 +658,14 @@ public class PurchasePlanDetailsFragment extends Fragment {
         } else {
             networkType = "GP-GP";
         }
-        String txt1 = getString(R.string.telenor_telenor);
-        String txt2 = getString(R.string.any_number);
+        String txtTelenor = getString(R.string.telenor_telenor);
+        String txtAnyNumber = getString(R.string.any_number);
         // The talk-time heading uses a string resource chosen from networkType, which comes from
         // the plan type just above.
         if (networkType.equalsIgnoreCase("GP-GP")) {
-            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txt1 + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
+            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txtTelenor + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
         } else {
-            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txt2 + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
+            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txtAnyNumber + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
 
         }
         talktimeExpandableView.setVisibleLayoutHeight(getResources().getDimensionPixelSize(R.dimen.new_visible_height));

@@ -128,13 +128,13 @@ public class PurchasePlanDetailsFragment extends Fragment {
     private int data;
     private int sms;
     private int valid;
-    private EditText txtOwnNumber2;
+    private EditText txtOwnNumber;
     /**
-     * optionaID is the plan id found by setOffer; orginalID is the plan the user composed, updated
+     * offerID is the plan id found by setOffer; originalID is the plan the user composed, updated
      * by setPlan.
      */
-    private String optionaID;
-    private String orginalID;
+    private String offerID;
+    private String originalID;
     private String registeredNumber;
     /**
      * Set by setPurchaseFromServer.
@@ -209,8 +209,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         TextView txtSavings = (TextView) rootView.findViewById(R.id.textView_savings_title);
         TextView txtTotalTitle = (TextView) rootView.findViewById(R.id.textView_total_title);
-        TextView txtBalance1 = (TextView) rootView.findViewById(R.id.textView_balance_title);
-        TextView txtOwnNumber = (TextView) rootView.findViewById(R.id.textView_mobile_no);
+        TextView txtBalanceTitle = (TextView) rootView.findViewById(R.id.textView_balance_title);
+        TextView txtOwnNumberTitle = (TextView) rootView.findViewById(R.id.textView_mobile_no);
         TextView txtGiftNumberTitle = (TextView) rootView.findViewById(R.id.textView_gift_mobile_no);
 
         SpannableString s = new SpannableString(getString(R.string.conditions));
@@ -274,10 +274,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
          txtTotal = (TextView) rootView.findViewById(R.id.textView_total_amount);
          txtBalance = (TextView) rootView.findViewById(R.id.textView_balance_amount);
          checkBoxGift = (CustomCheckBox) rootView.findViewById(R.id.checkBox_gift);
-         txtOwnNumber2 = (EditText) rootView.findViewById(R.id.editText_mobile_no);
-        orginalID = getArguments().getString("tml_flexiplan_bundle_id");
+         txtOwnNumber = (EditText) rootView.findViewById(R.id.editText_mobile_no);
+        originalID = getArguments().getString("tml_flexiplan_bundle_id");
         db = new DBManager(getActivity());
-        bundleModel = db.getPlan(orginalID);
+        bundleModel = db.getPlan(originalID);
         // When the plan is not in the local database (getPlan then gives a model with a null id),
         // the plan list is fetched and waited for with get(), then the lookup is tried again.
         // Exceptions are only printed. If the plan is still missing, the page is left unfilled and
@@ -292,7 +292,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 e1.printStackTrace();
             }
 
-            bundleModel = db.getPlan(orginalID);
+            bundleModel = db.getPlan(originalID);
             Log.e("bundlemodel", "null");
             if (bundleModel.getId() == null) {
                 return rootView;
@@ -365,17 +365,17 @@ public class PurchasePlanDetailsFragment extends Fragment {
                               .setAction("click upsell checkbox on confirmation page").build());
                 if (isChecked) {
                     // Ticking switches the page to the plan found by setOffer, and unticking
-                    // switches back to orginalID. The amounts are reloaded so the selectors
+                    // switches back to originalID. The amounts are reloaded so the selectors
                     // follow. refreshDataView(true) treats both plans as buyable, since both ids
                     // came from database rows.
-                    bundleModel = db.getPlan(optionaID);
+                    bundleModel = db.getPlan(offerID);
                     talktime = Integer.parseInt(bundleModel.getVoice());
                     data = Integer.parseInt(bundleModel.getData());
                     sms = Integer.parseInt(bundleModel.getSms());
                     valid = Integer.parseInt(bundleModel.getValidity());
 
                 } else {
-                    bundleModel = db.getPlan(orginalID);
+                    bundleModel = db.getPlan(originalID);
                     talktime = Integer.parseInt(bundleModel.getVoice());
                     data = Integer.parseInt(bundleModel.getData());
                     sms = Integer.parseInt(bundleModel.getSms());
@@ -389,17 +389,17 @@ public class PurchasePlanDetailsFragment extends Fragment {
             }
         });
 
-        Typeface grapheinMedium = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIAL.TTF");
-        Typeface grapheinRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIALBD.TTF");
-        Typeface grapheinBig = Typeface.createFromAsset(getContext().getAssets(), "fonts/together-webfont_0.ttf");
+        Typeface arialRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIAL.TTF");
+        Typeface arialBold = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIALBD.TTF");
+        Typeface togetherFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/together-webfont_0.ttf");
         txtSaving.setTypeface(face, Typeface.BOLD);
         txtTotal.setTypeface(face, Typeface.BOLD);
         txtBalance.setTypeface(face);
 
         txtGiftNumberTitle.setTypeface(face, Typeface.BOLD);
-        txtOwnNumber.setTypeface(face, Typeface.BOLD);
+        txtOwnNumberTitle.setTypeface(face, Typeface.BOLD);
         txtTotalTitle.setTypeface(face, Typeface.BOLD);
-        txtBalance1.setTypeface(face);
+        txtBalanceTitle.setTypeface(face);
 
 
 
@@ -408,12 +408,12 @@ public class PurchasePlanDetailsFragment extends Fragment {
             textView1.setTypeface(face);
 
         } else {
-            txtSavings.setTypeface(grapheinRegular);
-            textView1.setTypeface(grapheinBig);
+            txtSavings.setTypeface(arialBold);
+            textView1.setTypeface(togetherFont);
         }
 
         TextView textView2 = (TextView) rootView.findViewById(R.id.textview_footer_gift_alert);
-        textView2.setTypeface(grapheinRegular);
+        textView2.setTypeface(arialBold);
 
 
         // Reset here in case a previous visit left the button disabled.
@@ -428,8 +428,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
         }
 
         btnContinue.setTypeface(face);
-        txtGiftNumber.setTypeface(grapheinMedium);
-        txtOwnNumber2.setTypeface(grapheinMedium);
+        txtGiftNumber.setTypeface(arialRegular);
+        txtOwnNumber.setTypeface(arialRegular);
         txtGiftNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
         registeredNumber = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", "");
 
@@ -437,8 +437,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
         // Shows "0" followed by the identity username without its first two characters, so
         // "xy912345" appears as "0912345". The field is disabled because the gift check compares
         // against this text.
-        txtOwnNumber2.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
-        txtOwnNumber2.setEnabled(false);
+        txtOwnNumber.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
+        txtOwnNumber.setEnabled(false);
 
 
         txtGiftNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -503,7 +503,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 // request sends.
                 if (isChecked) {
                     registeredNumber = PreferenceUtils.getStringPref(getActivity(), "flexiplan", "flexiplan_registered_number", "");
-                    txtOwnNumber2.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
+                    txtOwnNumber.setText("0" + ConnectSdk.getIdToken().getAuthenticationUsername().substring(2));
                     ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
                         @Override
                         public void success(String s) {
@@ -551,9 +551,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 // The purchase uses whichever plan the upsell checkbox points at;
                 // setPurchaseFromServer reads bundleModel from here.
                 if (checkBoxOffer.isChecked()) {
-                    bundleModel = db.getPlan(optionaID);
+                    bundleModel = db.getPlan(offerID);
                 } else {
-                    bundleModel = db.getPlan(orginalID);
+                    bundleModel = db.getPlan(originalID);
                 }
                 bundle.putString("tml_flexiplan_bundle_id", bundleModel.getId());
                setPurchaseFromServer();
@@ -566,7 +566,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             }
         });
         // Order matters here. The caps come first so one-day limits are known, then setPlan
-        // settles bundleModel and orginalID, then setOffer searches from that plan.
+        // settles bundleModel and originalID, then setOffer searches from that plan.
         getMaxValue();
         setPlan();
         setOffer();
@@ -591,9 +591,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     recursionFunction();
                 }
 
-                String e = response.body()!=null ? response.body().toString() : "<empty response body>";
+                String message = response.body()!=null ? response.body().toString() : "<empty response body>";
 
-                Toast.makeText(getActivity(), e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -658,14 +658,14 @@ public class PurchasePlanDetailsFragment extends Fragment {
         } else {
             networkType = "GP-GP";
         }
-        String txt1 = getString(R.string.telenor_telenor);
-        String txt2 = getString(R.string.any_number);
+        String txtTelenor = getString(R.string.telenor_telenor);
+        String txtAnyNumber = getString(R.string.any_number);
         // The talk-time heading uses a string resource chosen from networkType, which comes from
         // the plan type just above.
         if (networkType.equalsIgnoreCase("GP-GP")) {
-            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txt1 + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
+            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txtTelenor + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
         } else {
-            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txt2 + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
+            talktimeExpandableView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + txtAnyNumber + "]", bundleModel.getVoice() + " " + getString(R.string.mins), false);
 
         }
         talktimeExpandableView.setVisibleLayoutHeight(getResources().getDimensionPixelSize(R.dimen.new_visible_height));
@@ -717,7 +717,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     /**
      * Rebuilds bundleModel from the four amounts and type the user has selected. It looks up a
      * stored plan matching voice, data, validity, SMS and type all at once. On a match, the stored
-     * row replaces bundleModel, bringing its id, price and discount, and becomes orginalID. With
+     * row replaces bundleModel, bringing its id, price and discount, and becomes originalID. With
      * no match, the edited model is kept, its discount and price are set to "0", and the shared
      * buy button is disabled.
      */
@@ -737,9 +737,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
             this.getActivity().findViewById(R.id.button_buy).setAlpha(1f);
             bundleModel = db.getSavings(selectQuery);
             isAvailable = true;
-            // orginalID follows the latest valid combination. Unticking the upsell therefore
+            // originalID follows the latest valid combination. Unticking the upsell therefore
             // returns to what the user composed, not to the plan the page opened with.
-            orginalID = bundleModel.getId();
+            originalID = bundleModel.getId();
         } else {
             this.getActivity().findViewById(R.id.button_buy).setAlpha(0.4f);
             this.getActivity().findViewById(R.id.button_buy).setEnabled(false);
@@ -761,7 +761,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * Looks for a neighbouring plan with a bigger discount than the current one. Starting from the
      * current positions, each pass of the loop moves one step along data, then talk time, then
      * SMS. At each step it queries a plan that differs from bundleModel in only that one field.
-     * The first candidate whose discount beats the current plan's becomes optionaID, and the
+     * The first candidate whose discount beats the current plan's becomes offerID, and the
      * upsell checkbox is shown with a label describing it.
      */
     private void setOffer() {
@@ -792,27 +792,27 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 String data_txt = listData.get(xpos);
                 String getid;
                 String selectQuery = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE voice ='" + bundleModel.getVoice() + "' AND data ='" + data_txt + "' AND validity ='" + bundleModel.getValidity() + "' AND sms ='" + bundleModel.getSms() + "' AND type ='" + bundleModel.getType() + "';";
-                BundleModel bundleModel1 = db.getSavings(selectQuery);
-                getid = bundleModel1.getId();
+                BundleModel candidate = db.getSavings(selectQuery);
+                getid = candidate.getId();
                 if (getid != null) {
                     if ((bundleModel.getDiscount() != null)) {
-                        temp_float1 = Float.parseFloat(bundleModel1.getDiscount());
-                        temp_float2 = Float.parseFloat(bundleModel.getDiscount());
+                        candidateDiscount = Float.parseFloat(candidate.getDiscount());
+                        currentDiscount = Float.parseFloat(bundleModel.getDiscount());
                     }
                 }
                 if (getid != null) {
                     // Data candidates compare discounts after rounding: 10.4 against 10.0 gives 10
                     // against 10, which is not an upgrade. Talk time and SMS compare the raw
                     // floats, where 10.4 beats 10.0.
-                    int add = Math.round(temp_float1);
-                    int add2 = Math.round(temp_float2);
-                    if (add > add2) {
+                    int roundedCandidate = Math.round(candidateDiscount);
+                    int roundedCurrent = Math.round(currentDiscount);
+                    if (roundedCandidate > roundedCurrent) {
                         isData = true;
                         isTalkTime = false;
                         isSMS = false;
                         processing = false;
-                        optionaID = bundleModel1.getId();
-                        disc = bundleModel1.getDiscount();
+                        offerID = candidate.getId();
+                        disc = candidate.getDiscount();
                         txtData = data_txt;
 
                     }
@@ -828,20 +828,20 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                 String
                 selectQuery = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE voice ='" + talk_txt + "' AND data ='" + bundleModel.getData() + "' AND validity ='" + bundleModel.getValidity() + "' AND sms ='" + bundleModel.getSms() + "' AND type ='" + bundleModel.getType() + "';";
-                BundleModel bundleModel1 = db.getSavings(selectQuery);
-                getid = bundleModel1.getId();
+                BundleModel candidate = db.getSavings(selectQuery);
+                getid = candidate.getId();
 
                 if (getid != null) {
-                    temp_float1 = Float.parseFloat(bundleModel1.getDiscount());
-                    temp_float2 = Float.parseFloat(bundleModel.getDiscount());
+                    candidateDiscount = Float.parseFloat(candidate.getDiscount());
+                    currentDiscount = Float.parseFloat(bundleModel.getDiscount());
 
-                    if (temp_float1 > temp_float2) {
+                    if (candidateDiscount > currentDiscount) {
                         isData = false;
                         isTalkTime = true;
                         isSMS = false;
                         processing = false;
-                        optionaID = bundleModel1.getId();
-                        disc = bundleModel1.getDiscount();
+                        offerID = candidate.getId();
+                        disc = candidate.getDiscount();
                         txtTalkTime = talk_txt;
                     }
                 }
@@ -855,20 +855,20 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 String getid;
                 String
                 selectQuery = "SELECT * FROM " + Constant.TABLE_PLAN + " WHERE voice ='" + bundleModel.getVoice() + "' AND data ='" + bundleModel.getData() + "' AND validity ='" + bundleModel.getValidity() + "' AND sms ='" + sms_txt + "' AND type ='" + bundleModel.getType() + "';";
-                BundleModel bundleModel1 = db.getSavings(selectQuery);
-                getid = bundleModel1.getId();
+                BundleModel candidate = db.getSavings(selectQuery);
+                getid = candidate.getId();
 
                 if (getid != null) {
-                    temp_float1 = Float.parseFloat(bundleModel1.getDiscount());
-                    temp_float2 = Float.parseFloat(bundleModel.getDiscount());
+                    candidateDiscount = Float.parseFloat(candidate.getDiscount());
+                    currentDiscount = Float.parseFloat(bundleModel.getDiscount());
 
-                    if (temp_float1 > temp_float2) {
+                    if (candidateDiscount > currentDiscount) {
                         isData = false;
                         isTalkTime = false;
                         isSMS = true;
                         processing = false;
-                        optionaID = bundleModel1.getId();
-                        disc = bundleModel1.getDiscount();
+                        offerID = candidate.getId();
+                        disc = candidate.getDiscount();
                         txtSMS = sms_txt;
                     }
                 }
@@ -901,7 +901,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         checkBoxOffer.setText(offer);
         // Unticks the upsell so a new offer is never preselected. If the box was ticked, this
-        // fires its listener, which reloads the plan under orginalID.
+        // fires its listener, which reloads the plan under originalID.
         checkBoxOffer.setChecked(false);
     }
 
@@ -909,7 +909,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     /**
      * Discounts compared in setOffer, kept as fields so their values last between loop passes.
      */
-    float temp_float1, temp_float2;
+    float candidateDiscount, currentDiscount;
 
     public void addContentViewTalkTime(final ExpandableView expandableView) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1233,8 +1233,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 String mobile_number = txtGiftNumber.getText().toString();
 
                 // Gifting to one's own number is rejected. The check compares against the text
-                // shown in txtOwnNumber2, so both sides must be in the same "0"-prefixed form.
-                if (mobile_number.equalsIgnoreCase(txtOwnNumber2.getText().toString())) {
+                // shown in txtOwnNumber, so both sides must be in the same "0"-prefixed form.
+                if (mobile_number.equalsIgnoreCase(txtOwnNumber.getText().toString())) {
                     txtGiftNumber.setError(getString(R.string.gift_validation_error));
                     btnContinue.setEnabled(true);
                     btnContinue.setAlpha(1f);
@@ -1246,10 +1246,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 if (mobile_number.length() >= 11) {
                     // substring(0, 4) cannot go out of range here because the length is already at
                     // least 11.
-                    String firstchar = mobile_number.substring(0, 4);
-                    if (firstchar.startsWith("097")) {
-                        String thirdCharater = Character.toString(mobile_number.charAt(3));
-                        if (thirdCharater.equalsIgnoreCase("5")) {
+                    String prefix = mobile_number.substring(0, 4);
+                    if (prefix.startsWith("097")) {
+                        String fourthCharacter = Character.toString(mobile_number.charAt(3));
+                        if (fourthCharacter.equalsIgnoreCase("5")) {
 
                             // Stored without its leading "0", so "09751234567" becomes
                             // "9751234567". This preference value is what the purchase request
@@ -1331,7 +1331,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 gift_number_not_prepaid_dialog();
                             }
 
-                        } else if (thirdCharater.equalsIgnoreCase("6")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("6")) {
                             // Same check-then-purchase sequence as the branch above; digits 5
                             // through 9 are handled identically.
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
@@ -1402,7 +1402,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             } else {
                                 gift_number_not_prepaid_dialog();
                             }
-                        } else if (thirdCharater.equalsIgnoreCase("7")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("7")) {
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
                             try {
                                 ResponseHandle.Response response = new IsPrepaidAsynctask().execute().get();
@@ -1469,7 +1469,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             } else {
                                 gift_number_not_prepaid_dialog();
                             }
-                        } else if (thirdCharater.equalsIgnoreCase("8")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("8")) {
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
 
                             try {
@@ -1536,7 +1536,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             } else {
                                 gift_number_not_prepaid_dialog();
                             }
-                        } else if (thirdCharater.equalsIgnoreCase("9")) {
+                        } else if (fourthCharacter.equalsIgnoreCase("9")) {
                             PreferenceUtils.saveStringPref(getActivity().getApplicationContext(), "flexiplan", "gift", mobile_number.substring(1));
 
                             try {
@@ -1956,13 +1956,13 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                         sd.dismiss();
                                         if (getActivity().getSupportFragmentManager() != null) {
-                                            FragmentTransaction transaction4 = getActivity().getSupportFragmentManager().beginTransaction();
-                                            transaction4.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
                                             // The next page replaces this fragment in its own
                                             // container. addToBackStack lets back return here.
-                                            transaction4.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
-                                            transaction4.addToBackStack(null);
-                                            transaction4.commit();
+                                            transaction.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
+                                            transaction.addToBackStack(null);
+                                            transaction.commit();
                                         }
                                     }
                                 });
@@ -2029,11 +2029,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                             sd.dismiss();
                                             if (getActivity().getSupportFragmentManager() != null) {
-                                                FragmentTransaction transaction4 = getActivity().getSupportFragmentManager().beginTransaction();
-                                                transaction4.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                                                transaction4.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
-                                                transaction4.addToBackStack(null);
-                                                transaction4.commit();
+                                                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                                transaction.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
+                                                transaction.addToBackStack(null);
+                                                transaction.commit();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -2078,9 +2078,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             // The plan id sent onward follows the upsell choice, as it did when
                             // the purchase started.
                             if (checkBoxOffer.isChecked()) {
-                                bundleModel = db.getPlan(optionaID);
+                                bundleModel = db.getPlan(offerID);
                             } else {
-                                bundleModel = db.getPlan(orginalID);
+                                bundleModel = db.getPlan(originalID);
                             }
 
                             if (innerobject.has("token")) {
@@ -2094,11 +2094,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             bundle.putString("purchase_number", "flexiplan_registered_number");
 
                             if (getActivity().getSupportFragmentManager() != null) {
-                                FragmentTransaction transaction6 = getActivity().getSupportFragmentManager().beginTransaction();
-                                transaction6.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                                transaction6.replace(getId(), PurchaseGiftVerification.newInstance(bundle), "back");
-                                transaction6.addToBackStack(null);
-                                transaction6.commit();
+                                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                transaction.replace(getId(), PurchaseGiftVerification.newInstance(bundle), "back");
+                                transaction.addToBackStack(null);
+                                transaction.commit();
                             }
 
 
@@ -2171,9 +2171,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     recursionFunction();
                 }
 
-                String e = response.body()!=null ? response.body().toString() : "<empty response body>";
+                String message = response.body()!=null ? response.body().toString() : "<empty response body>";
 
-                Toast.makeText(getActivity(), e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -2230,7 +2230,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             }
 
 
-            JSONObject jsonObject2 = null;
+            JSONObject bonus = null;
             try {
                 JSONObject jsonObject = new JSONObject(response.decription);
                 Log.e("spn_response", response.decription);
@@ -2238,7 +2238,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 JSONObject innerObject = new JSONObject(result);
 
                 status = innerObject.getString("status");
-                jsonObject2 = innerObject.getJSONObject("bonues");
+                bonus = innerObject.getJSONObject("bonues");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2247,22 +2247,22 @@ public class PurchasePlanDetailsFragment extends Fragment {
             if (status.equalsIgnoreCase("1")) {
                 //Navigate to spin and win fragment
                 if (getActivity().getSupportFragmentManager() != null) {
-                    FragmentTransaction transaction5 = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction5.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                    transaction5.replace(getId(), SpinOfferFragment.newInstance(bundle, jsonObject2), "spinandwin");
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                    transaction.replace(getId(), SpinOfferFragment.newInstance(bundle, bonus), "spinandwin");
                     // commitAllowingStateLoss keeps the commit from throwing if the activity saved
                     // its state while the request was running. No back stack entry is added, so
                     // back does not return to this confirmation page.
-                    transaction5.commitAllowingStateLoss();
+                    transaction.commitAllowingStateLoss();
                 }
 
             } else {
                 //Navigate to success screen
                 if (getActivity().getSupportFragmentManager() != null) {
-                    FragmentTransaction transaction4 = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction4.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                    transaction4.replace(getId(), SuccessFragment.newInstance(bundle), "success");
-                    transaction4.commitAllowingStateLoss();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                    transaction.replace(getId(), SuccessFragment.newInstance(bundle), "success");
+                    transaction.commitAllowingStateLoss();
                 }
             }
 

@@ -76,7 +76,7 @@ public class UnsuccessfullFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ((View)getActivity().findViewById(R.id.imageView_drawer)).setEnabled(true);
+        getActivity().findViewById(R.id.imageView_drawer).setEnabled(true);
 
         // getUserInfo answers asynchronously. connect_id stays null until a response with a
         // non-null subject arrives, and stays null if the call fails. A purchase started before

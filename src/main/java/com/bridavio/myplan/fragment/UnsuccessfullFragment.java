@@ -57,7 +57,7 @@ public class UnsuccessfullFragment extends Fragment {
     Button btn_submit;
     CTextView textView1, mobile_number, tv_voucher_code;
     Typeface faceTxt;
-    String orginalID, access_token;
+    String originalID, access_token;
     public String connect_id;
     private DBManager db;
 
@@ -98,12 +98,12 @@ public class UnsuccessfullFragment extends Fragment {
                 R.layout.fragment_unsuccessfull_screen, container, false);
         getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
         // newInstance is the only shown way the arguments are set. It must carry this key.
-        orginalID = getArguments().getString("tml_flexiplan_bundle_id");
+        originalID = getArguments().getString("tml_flexiplan_bundle_id");
 
         db = new DBManager(getActivity());
         // The later steps call bundleModel getters without a null check, so the id in the
         // arguments must match a stored plan.
-        bundleModel = db.getPlan(orginalID);
+        bundleModel = db.getPlan(originalID);
 
         et_registered_number = (EditText) baseView.findViewById(R.id.et_registered_number);
 

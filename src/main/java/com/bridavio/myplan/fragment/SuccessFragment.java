@@ -187,7 +187,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                     .into(wowBoxImageView);
 
 
-            final String test =jsonObject.getString("link");
+            final String wowboxLink =jsonObject.getString("link");
 
 
             // This replaces the fragment-level listener set above, so the tag-based onClick only
@@ -204,7 +204,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
-                                    Uri.parse(test));
+                                    Uri.parse(wowboxLink));
                     startActivity(viewIntent);
                 }
             });
@@ -214,7 +214,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             Picasso.with(getActivity()).load(file1).placeholder(R.drawable.no_media).fit().error(R.drawable.no_media)
                     .into(imageViewGpMusic);
 
-            final String test1 =jsonObject1.getString("link");
+            final String gpMusicLink =jsonObject1.getString("link");
 
             imageViewGpMusic.setOnClickListener(new View.OnClickListener() {
 
@@ -228,7 +228,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
-                                    Uri.parse(test1));
+                                    Uri.parse(gpMusicLink));
                     startActivity(viewIntent);
                 }
             });
@@ -239,7 +239,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                     .into(comoyoiv);
 
 
-            final String test2 =jsonObject2.getString("link");
+            final String comoyoLink =jsonObject2.getString("link");
 
 
             comoyoiv.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
-                                    Uri.parse(test2));
+                                    Uri.parse(comoyoLink));
                     startActivity(viewIntent);
                 }
             });

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class SuccessFragment extends Fragment implements View.OnClickListener {
     String ussd_internet = "";
     private CustomPagerAdapter mCustomPagerAdapter;
-    JSONObject obj, obj1, obj2;
+    JSONObject leftOffer, middleOffer, rightOffer;
     int currentPage = 0;
     public boolean isSuccess = false;
     private ViewPager mViewPager;
@@ -293,12 +293,12 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         try {
             JSONArray jArray = new JSONArray(bottom_advertisements);
             {
-                obj = jArray.getJSONObject(0);
-                String file = obj.getString("file");
+                leftOffer = jArray.getJSONObject(0);
+                String file = leftOffer.getString("file");
                 Picasso.with(getActivity()).load(file).placeholder(R.drawable.load_media).fit().error(R.drawable.load_media).into(imageViewLeftBottomU);
-                if(obj.has("ussd")) {
-                    imageViewLeftBottomU.setTag(obj.getString("ussd"));
-                    // The handler reads the code again from the obj field rather than from the
+                if(leftOffer.has("ussd")) {
+                    imageViewLeftBottomU.setTag(leftOffer.getString("ussd"));
+                    // The handler reads the code again from the leftOffer field rather than from the
                     // view tag.
                     imageViewLeftBottomU.setOnClickListener(new View.OnClickListener() {
 
@@ -315,7 +315,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                                 // permission callback has no other way to know which offer was
                                 // tapped. If this order changes, a retry after the grant dials a
                                 // stale or empty code.
-                                ussd_internet = obj.getString("ussd");
+                                ussd_internet = leftOffer.getString("ussd");
                                 checkBalanceUSSD(ussd_internet);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -327,11 +327,11 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             }
 
             {
-                obj1 = jArray.getJSONObject(1);
-                String file = obj1.getString("file");
+                middleOffer = jArray.getJSONObject(1);
+                String file = middleOffer.getString("file");
                 Picasso.with(getActivity()).load(file).placeholder(R.drawable.load_media).fit().error(R.drawable.load_media).into(imageViewMiddleBottomU);
-                if(obj1.has("ussd")) {
-                    imageViewMiddleBottomU.setTag(obj1.getString("ussd"));
+                if(middleOffer.has("ussd")) {
+                    imageViewMiddleBottomU.setTag(middleOffer.getString("ussd"));
                     imageViewMiddleBottomU.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -342,7 +342,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                                     .build());
 
                             try {
-                                ussd_internet = obj1.getString("ussd");
+                                ussd_internet = middleOffer.getString("ussd");
                                 checkBalanceUSSD(ussd_internet);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -353,11 +353,11 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             }
 
             {
-                obj2 = jArray.getJSONObject(2);
-                String file = obj2.getString("file");
+                rightOffer = jArray.getJSONObject(2);
+                String file = rightOffer.getString("file");
                 Picasso.with(getActivity()).load(file).placeholder(R.drawable.load_media).fit().error(R.drawable.load_media).into(imageViewRightBottomU);
-                if(obj2.has("ussd")) {
-                    imageViewRightBottomU.setTag(obj2.getString("ussd"));
+                if(rightOffer.has("ussd")) {
+                    imageViewRightBottomU.setTag(rightOffer.getString("ussd"));
                     imageViewRightBottomU.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -367,7 +367,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                                     .setAction("Click to Right Offer")
                                     .build());
                             try {
-                                ussd_internet = obj2.getString("ussd");
+                                ussd_internet = rightOffer.getString("ussd");
                                 checkBalanceUSSD(ussd_internet);
                             } catch (JSONException e) {
                                 e.printStackTrace();

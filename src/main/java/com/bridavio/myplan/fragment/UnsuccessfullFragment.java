@@ -484,15 +484,15 @@ public class UnsuccessfullFragment extends Fragment {
                                                 bundle.putString("my_number", "flexiplan_registered_number");
                                                 bundle.putString("purchase_number", "flexiplan_registered_number");
                                                 dialog.dismiss();
-                                                FragmentTransaction activtyTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                                activtyTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
                                                 // getId() is the container this fragment occupies.
                                                 // It is replaced with a fresh copy for the same
                                                 // plan, and the back stack entry lets Back return
                                                 // here.
-                                                activtyTransaction.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
-                                                activtyTransaction.addToBackStack(null);
-                                                activtyTransaction.commit();
+                                                fragmentTransaction.replace(getId(), UnsuccessfullFragment.newInstance(bundle), "unsuccessful");
+                                                fragmentTransaction.addToBackStack(null);
+                                                fragmentTransaction.commit();
                                             }
                                         });
 
@@ -533,11 +533,11 @@ public class UnsuccessfullFragment extends Fragment {
                                                 try {
                                                     bundle.putString("recharge_url", "" + respObj.getString("recharge_url"));
                                                     dialog.dismiss();
-                                                    FragmentTransaction activtyTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                                    activtyTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                                                    activtyTransaction.replace(getId(), PlanBuyFragment.newInstance(bundle), "payment");
-                                                    activtyTransaction.addToBackStack(null);
-                                                    activtyTransaction.commit();
+                                                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                    fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                                                    fragmentTransaction.replace(getId(), PlanBuyFragment.newInstance(bundle), "payment");
+                                                    fragmentTransaction.addToBackStack(null);
+                                                    fragmentTransaction.commit();
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -660,18 +660,18 @@ public class UnsuccessfullFragment extends Fragment {
                 e.printStackTrace();
             }
             if (status.equalsIgnoreCase("1")) {
-                FragmentTransaction activtyTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                activtyTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                activtyTransaction.replace(getId(), SpinOfferFragment.newInstance(bundle, bonus), "spinandwin");
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                fragmentTransaction.replace(getId(), SpinOfferFragment.newInstance(bundle, bonus), "spinandwin");
                 // Not added to the back stack, unlike the recharge screens opened from the
                 // purchase dialogs.
-                activtyTransaction.commit();
+                fragmentTransaction.commit();
             } else {
 
-                FragmentTransaction activtyTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                activtyTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
-                activtyTransaction.replace(getId(), SuccessFragment.newInstance(bundle), "success");
-                activtyTransaction.commit();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
+                fragmentTransaction.replace(getId(), SuccessFragment.newInstance(bundle), "success");
+                fragmentTransaction.commit();
             }
 
 

@@ -476,7 +476,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         private final Context context = getActivity().getApplicationContext();
 
         @Override
-        protected ResponseHandle.Response doInBackground(String... msisdn) {
+        protected ResponseHandle.Response doInBackground(String... params) {
             HashMap<String, String> _data = new HashMap<>();
             String msisdnStr ="";
             // msisdn is sent only when an ID token exists. The first two characters of the
@@ -644,9 +644,9 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
      */
     private void checkBalanceUSSD(String ussd)
     {
-        int ContactSyncPermission = ContextCompat.checkSelfPermission(getActivity(),
+        int callPhonePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CALL_PHONE);
-        if (ContactSyncPermission == PackageManager.PERMISSION_GRANTED) {
+        if (callPhonePermission == PackageManager.PERMISSION_GRANTED) {
             startActivity(new Intent(Intent.ACTION_CALL, ussdToCallableUri(ussd)));
         }
         else {

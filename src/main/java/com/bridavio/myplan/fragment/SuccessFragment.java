@@ -47,6 +47,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.telvivik.telenor.mm.HomeActivity;
 import com.telvivik.telenor.mm.MyApplication;
 import com.squareup.picasso.Picasso;
@@ -145,7 +146,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
         view.setBackgroundColor(Color.WHITE);
         isSuccess = true;
-        HomeActivity.menu.setTouchModeAbove(1);
+        HomeActivity.menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);

@@ -154,14 +154,14 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
 
-        CTextView recomentTxt = (CTextView) view.findViewById(R.id.textView_success_message);
-        recomentTxt.setText(getArguments().getString("success_txt", recomentTxt.getText().toString()));
+        CTextView successTxt = (CTextView) view.findViewById(R.id.textView_success_message);
+        successTxt.setText(getArguments().getString("success_txt", successTxt.getText().toString()));
 
         // The Zawgyi font is applied only when the saved language is "my", which is also the
         // default when no language is stored.
         if (PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "lang", "my").equalsIgnoreCase("my")) {
             Typeface mtypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/zawgyi.ttf");
-            recomentTxt.setTypeface(mtypeface);
+            successTxt.setTypeface(mtypeface);
         }
 
 

@@ -518,8 +518,8 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                 // a second time.
                 JSONObject jsonObject = new JSONObject(responseData.decription);
                 String jsonObjectData = jsonObject.getString("result");
-                JSONObject jsonObjectTemp = new JSONObject(jsonObjectData);
-                fb_bonus=jsonObjectTemp.getString("status");
+                JSONObject resultObject = new JSONObject(jsonObjectData);
+                fb_bonus=resultObject.getString("status");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

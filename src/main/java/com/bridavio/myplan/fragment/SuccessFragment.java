@@ -47,6 +47,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.telvivik.telenor.mm.HomeActivity;
 import com.telvivik.telenor.mm.MyApplication;
 import com.squareup.picasso.Picasso;
@@ -69,7 +70,7 @@ import org.json.JSONObject;
 public class SuccessFragment extends Fragment implements View.OnClickListener {
     String ussd_internet = "";
     private CustomPagerAdapter mCustomPagerAdapter;
-    JSONObject obj, obj1, obj2;
+    JSONObject leftOffer, middleOffer, rightOffer;
     int currentPage = 0;
     public boolean isSuccess = false;
     private ViewPager mViewPager;
@@ -145,7 +146,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
         view.setBackgroundColor(Color.WHITE);
         isSuccess = true;
-        HomeActivity.menu.setTouchModeAbove(1);
+        HomeActivity.menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
@@ -153,14 +154,14 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
 
-        CTextView recomentTxt = (CTextView) view.findViewById(R.id.textView_success_message);
-        recomentTxt.setText(getArguments().getString("success_txt", recomentTxt.getText().toString()));
+        CTextView successTxt = (CTextView) view.findViewById(R.id.textView_success_message);
+        successTxt.setText(getArguments().getString("success_txt", successTxt.getText().toString()));
 
         // The Zawgyi font is applied only when the saved language is "my", which is also the
         // default when no language is stored.
         if (PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "lang", "my").equalsIgnoreCase("my")) {
             Typeface mtypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/zawgyi.ttf");
-            recomentTxt.setTypeface(mtypeface);
+            successTxt.setTypeface(mtypeface);
         }
 
 
@@ -187,7 +188,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                     .into(wowBoxImageView);
 
 
-            final String test =jsonObject.getString("link");
+            final String wowboxLink =jsonObject.getString("link");
 
 
             // This replaces the fragment-level listener set above, so the tag-based onClick only
@@ -204,7 +205,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
-                                    Uri.parse(test));
+                                    Uri.parse(wowboxLink));
                     startActivity(viewIntent);
                 }
             });
@@ -214,7 +215,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             Picasso.with(getActivity()).load(file1).placeholder(R.drawable.no_media).fit().error(R.drawable.no_media)
                     .into(imageViewGpMusic);
 
-            final String test1 =jsonObject1.getString("link");
+            final String gpMusicLink =jsonObject1.getString("link");
 
             imageViewGpMusic.setOnClickListener(new View.OnClickListener() {
 
@@ -228,7 +229,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
-                                    Uri.parse(test1));
+                                    Uri.parse(gpMusicLink));
                     startActivity(viewIntent);
                 }
             });
@@ -239,7 +240,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                     .into(comoyoiv);
 
 
-            final String test2 =jsonObject2.getString("link");
+            final String comoyoLink =jsonObject2.getString("link");
 
 
             comoyoiv.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +255,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
 
                     Intent viewIntent =
                             new Intent("android.intent.action.VIEW",
-                                    Uri.parse(test2));
+                                    Uri.parse(comoyoLink));
                     startActivity(viewIntent);
                 }
             });
@@ -293,12 +294,12 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         try {
             JSONArray jArray = new JSONArray(bottom_advertisements);
             {
-                obj = jArray.getJSONObject(0);
-                String file = obj.getString("file");
+                leftOffer = jArray.getJSONObject(0);
+                String file = leftOffer.getString("file");
                 Picasso.with(getActivity()).load(file).placeholder(R.drawable.load_media).fit().error(R.drawable.load_media).into(imageViewLeftBottomU);
-                if(obj.has("ussd")) {
-                    imageViewLeftBottomU.setTag(obj.getString("ussd"));
-                    // The handler reads the code again from the obj field rather than from the
+                if(leftOffer.has("ussd")) {
+                    imageViewLeftBottomU.setTag(leftOffer.getString("ussd"));
+                    // The handler reads the code again from the leftOffer field rather than from the
                     // view tag.
                     imageViewLeftBottomU.setOnClickListener(new View.OnClickListener() {
 
@@ -315,7 +316,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                                 // permission callback has no other way to know which offer was
                                 // tapped. If this order changes, a retry after the grant dials a
                                 // stale or empty code.
-                                ussd_internet = obj.getString("ussd");
+                                ussd_internet = leftOffer.getString("ussd");
                                 checkBalanceUSSD(ussd_internet);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -327,11 +328,11 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             }
 
             {
-                obj1 = jArray.getJSONObject(1);
-                String file = obj1.getString("file");
+                middleOffer = jArray.getJSONObject(1);
+                String file = middleOffer.getString("file");
                 Picasso.with(getActivity()).load(file).placeholder(R.drawable.load_media).fit().error(R.drawable.load_media).into(imageViewMiddleBottomU);
-                if(obj1.has("ussd")) {
-                    imageViewMiddleBottomU.setTag(obj1.getString("ussd"));
+                if(middleOffer.has("ussd")) {
+                    imageViewMiddleBottomU.setTag(middleOffer.getString("ussd"));
                     imageViewMiddleBottomU.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -342,7 +343,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                                     .build());
 
                             try {
-                                ussd_internet = obj1.getString("ussd");
+                                ussd_internet = middleOffer.getString("ussd");
                                 checkBalanceUSSD(ussd_internet);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -353,11 +354,11 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             }
 
             {
-                obj2 = jArray.getJSONObject(2);
-                String file = obj2.getString("file");
+                rightOffer = jArray.getJSONObject(2);
+                String file = rightOffer.getString("file");
                 Picasso.with(getActivity()).load(file).placeholder(R.drawable.load_media).fit().error(R.drawable.load_media).into(imageViewRightBottomU);
-                if(obj2.has("ussd")) {
-                    imageViewRightBottomU.setTag(obj2.getString("ussd"));
+                if(rightOffer.has("ussd")) {
+                    imageViewRightBottomU.setTag(rightOffer.getString("ussd"));
                     imageViewRightBottomU.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -367,7 +368,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                                     .setAction("Click to Right Offer")
                                     .build());
                             try {
-                                ussd_internet = obj2.getString("ussd");
+                                ussd_internet = rightOffer.getString("ussd");
                                 checkBalanceUSSD(ussd_internet);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -476,7 +477,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
         private final Context context = getActivity().getApplicationContext();
 
         @Override
-        protected ResponseHandle.Response doInBackground(String... msisdn) {
+        protected ResponseHandle.Response doInBackground(String... params) {
             HashMap<String, String> _data = new HashMap<>();
             String msisdnStr ="";
             // msisdn is sent only when an ID token exists. The first two characters of the
@@ -517,8 +518,8 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
                 // a second time.
                 JSONObject jsonObject = new JSONObject(responseData.decription);
                 String jsonObjectData = jsonObject.getString("result");
-                JSONObject jsonObjectTemp = new JSONObject(jsonObjectData);
-                fb_bonus=jsonObjectTemp.getString("status");
+                JSONObject resultObject = new JSONObject(jsonObjectData);
+                fb_bonus=resultObject.getString("status");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -644,9 +645,9 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
      */
     private void checkBalanceUSSD(String ussd)
     {
-        int ContactSyncPermission = ContextCompat.checkSelfPermission(getActivity(),
+        int callPhonePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CALL_PHONE);
-        if (ContactSyncPermission == PackageManager.PERMISSION_GRANTED) {
+        if (callPhonePermission == PackageManager.PERMISSION_GRANTED) {
             startActivity(new Intent(Intent.ACTION_CALL, ussdToCallableUri(ussd)));
         }
         else {

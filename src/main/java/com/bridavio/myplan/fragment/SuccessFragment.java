@@ -486,15 +486,15 @@ public class SuccessFragment extends Fragment implements View.OnClickListener {
             if(ConnectSdk.getIdToken() != null) {
                 msisdnStr = ConnectSdk.getIdToken().getAuthenticationUsername();
                 msisdnStr = msisdnStr.substring(2);
-               String  lastUpdateTime = PreferenceUtils.getStringPref(getActivity().getApplicationContext(),"flexiplan",
+               String  lastUpdateTime = PreferenceUtils.getStringPref(context,"flexiplan",
                         "last_sync_time","2017-05-31 00:46:08");
                 _data.put("msisdn", msisdnStr);
 
                 Log.e("msisdn", msisdnStr);
             }
-            _data.put("lang", PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan",
+            _data.put("lang", PreferenceUtils.getStringPref(context, "flexiplan",
                     "lang", "my"));
-            _data.put("version_code", "" + Utils.getAppVersionCode(getActivity().getApplicationContext()));
+            _data.put("version_code", "" + Utils.getAppVersionCode(context));
             _data.put("platform", "android");
 
             String url = "https://backend.example/AppBackend/api/v1/facebook_share_bonus";

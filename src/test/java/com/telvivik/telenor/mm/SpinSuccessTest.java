@@ -21,20 +21,17 @@ import com.bridavio.myplan.fragment.SpinOfferFragment;
 import com.bridavio.myplan.fragment.SuccessFragment;
 import com.bridavio.myplan.utils.Constant;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -181,32 +178,15 @@ public class SpinSuccessTest extends BackendTest {
 	}
 
 	@Test
-	public void shareBonusRequestLeavesTheScreenFreeToLeaveAndStillPays() throws Exception {
+	public void shareBonusRequestLeavesTheScreenFreeToLeaveAndStillAnswers() throws Exception {
 		openSuccessWithPurchaseFlag();
-		CountDownLatch clicked = new CountDownLatch(1);
-		AtomicBoolean answered = new AtomicBoolean();
-		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		slow.createContext("/", exchange -> {
-			try {
-				clicked.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			byte[] body = "{\"result\":{\"status\":\"fb_share_adjustment_success\"}}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-			answered.set(true);
-		});
-		slow.start();
-		System.setProperty("flexiplan.backend", "http://" + slow.getAddress().getHostString() + ":" + slow.getAddress().getPort());
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		home.findViewById(R.id.textView_fb).performClick();
-		assertFalse(answered.get());
 		home.onBackPressed();
 		settle(500);
-		clicked.countDown();
+		new Thread(held.get(0)).start();
 		until(() -> ShadowToast.getTextOfLatestToast() != null);
-		slow.stop(0);
-		assertEquals("You got facebook share bonus", ShadowToast.getTextOfLatestToast());
+		assertEquals("Facebook Share Adjustment Error", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -169,7 +169,7 @@ public class PurchaseHistoryFragment extends Fragment {
                                     // The retry only refreshes access_token and does not rerun the
                                     // balance check, so the user has to tap again. The toast below
                                     // is shown either way.
-                                    recursionFunction();
+                                    refreshAccessToken();
                                 }
 
                                 String repBody = "<empty response body>";
@@ -187,7 +187,7 @@ public class PurchaseHistoryFragment extends Fragment {
 
                             @Override
                             public void noSignedInUser() {
-                                recursionFunction();
+                                refreshAccessToken();
                             }
                         });
                     } else {
@@ -463,7 +463,7 @@ public class PurchaseHistoryFragment extends Fragment {
      * This asks for a valid token again for as long as the result is retriable. There is no retry
      * limit. On success it only stores the token.
      */
-    public void recursionFunction() {
+    public void refreshAccessToken() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
 
             @Override
@@ -475,7 +475,7 @@ public class PurchaseHistoryFragment extends Fragment {
             public void unsuccessfulResult(Response response, boolean retriable) {
                 // The call was successful, but the result was either an error or an empty response.
                 if (retriable) {
-                    recursionFunction();
+                    refreshAccessToken();
                 }
 
                 String repBody = "<empty response body>";

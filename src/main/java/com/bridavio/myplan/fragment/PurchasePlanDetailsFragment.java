@@ -516,7 +516,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                             // The flag decides whether to retry; the message is shown either way.
                             if (b) {
-                                recursionFunction();
+                                refreshAccessToken();
                             }
 
                             String message = response.body() != null ? response.body().toString() : "<empty response body>";
@@ -531,7 +531,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                         @Override
                         public void noSignedInUser() {
-                            recursionFunction();
+                            refreshAccessToken();
                         }
                     });
                 }
@@ -588,7 +588,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             @Override
             public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                 if(b){
-                    recursionFunction();
+                    refreshAccessToken();
                 }
 
                 String message = response.body()!=null ? response.body().toString() : "<empty response body>";
@@ -603,7 +603,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
             @Override
             public void noSignedInUser() {
-                recursionFunction();
+                refreshAccessToken();
             }
         });
 
@@ -1308,7 +1308,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     @Override
                                     public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                                         if (b) {
-                                            recursionFunction();
+                                            refreshAccessToken();
                                         }
 
                                         String message = response.body() != null ? response.body().toString() : "<empty response body>";
@@ -1324,7 +1324,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                     @Override
                                     public void noSignedInUser() {
-                                        recursionFunction();
+                                        refreshAccessToken();
                                     }
                                 });
                             } else {
@@ -1379,7 +1379,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     @Override
                                     public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                                         if (b) {
-                                            recursionFunction();
+                                            refreshAccessToken();
                                         }
 
                                         String message = response.body() != null ? response.body().toString() : "<empty response body>";
@@ -1395,7 +1395,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                     @Override
                                     public void noSignedInUser() {
-                                        recursionFunction();
+                                        refreshAccessToken();
                                     }
                                 });
 
@@ -1447,7 +1447,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     @Override
                                     public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                                         if (b) {
-                                            recursionFunction();
+                                            refreshAccessToken();
                                         }
 
                                         String message = response.body() != null ? response.body().toString() : "<empty response body>";
@@ -1463,7 +1463,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                     @Override
                                     public void noSignedInUser() {
-                                        recursionFunction();
+                                        refreshAccessToken();
                                     }
                                 });
                             } else {
@@ -1513,7 +1513,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     @Override
                                     public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                                         if (b) {
-                                            recursionFunction();
+                                            refreshAccessToken();
                                         }
 
                                         String message = response.body() != null ? response.body().toString() : "<empty response body>";
@@ -1529,7 +1529,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                     @Override
                                     public void noSignedInUser() {
-                                        recursionFunction();
+                                        refreshAccessToken();
                                     }
                                 });
 
@@ -1582,7 +1582,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     @Override
                                     public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                                         if (b) {
-                                            recursionFunction();
+                                            refreshAccessToken();
                                         }
 
                                         String message = response.body() != null ? response.body().toString() : "<empty response body>";
@@ -1598,7 +1598,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                     @Override
                                     public void noSignedInUser() {
-                                        recursionFunction();
+                                        refreshAccessToken();
                                     }
                                 });
                             } else {
@@ -2157,7 +2157,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * Requests a valid access token into access_token. It asks again when the failure flag is true;
      * the shown code puts no limit on how many times. Other failures end with a toast.
      */
-    public void recursionFunction(){
+    public void refreshAccessToken(){
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
             @Override
             public void success(String s) {
@@ -2168,7 +2168,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             @Override
             public void unsuccessfulResult(Response<ConnectTokensTO> response, boolean b) {
                 if(b){
-                    recursionFunction();
+                    refreshAccessToken();
                 }
 
                 String message = response.body()!=null ? response.body().toString() : "<empty response body>";

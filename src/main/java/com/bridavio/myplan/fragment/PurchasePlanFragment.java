@@ -337,7 +337,7 @@ public class PurchasePlanFragment extends Fragment {
                             // On a client error a fresh token is requested, and the message toast
                             // is still shown.
                             if(clientError){
-                                recursionFunction();
+                                refreshAccessToken();
                             }
                             String msg;
                             if (response.body() != null) {
@@ -355,9 +355,9 @@ public class PurchasePlanFragment extends Fragment {
 
                         @Override
                         public void noSignedInUser() {
-                            // recursionFunction only stores a new token. The user has to tap buy
+                            // refreshAccessToken only stores a new token. The user has to tap buy
                             // again to start the balance check.
-                            recursionFunction();
+                            refreshAccessToken();
                         }
                     });
                 } else {
@@ -835,7 +835,7 @@ public class PurchasePlanFragment extends Fragment {
     /**
      * Requests a token again on a client error. Success only stores the token.
      */
-    public void recursionFunction() {
+    public void refreshAccessToken() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
             @Override
             public void success(String token) {
@@ -846,7 +846,7 @@ public class PurchasePlanFragment extends Fragment {
             public void unsuccessfulResult(Response response,
                                            boolean clientError) {
                 if(clientError){
-                    recursionFunction();
+                    refreshAccessToken();
                 }
                 String msg;
                 if (response.body() != null) {

@@ -275,10 +275,10 @@ public class UnsuccessfullFragment extends Fragment {
                                                 @Override
                                                 public void unsuccessfulResult(Response response, boolean invalidRefreshToken) {
                                                     if (invalidRefreshToken) {
-                                                        // recursionFunction only stores a new token, so the
+                                                        // refreshAccessToken only stores a new token, so the
                                                         // purchase is not restarted afterwards. The toast
                                                         // below is shown even when a retry begins.
-                                                        recursionFunction();
+                                                        refreshAccessToken();
                                                     }
                                                     String errorMsg = response.body() != null ? response.body().toString() : "<empty response body>";
                                                     Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class UnsuccessfullFragment extends Fragment {
 
                                                 @Override
                                                 public void noSignedInUser() {
-                                                    recursionFunction();
+                                                    refreshAccessToken();
                                                 }
                                             });
                                         }
@@ -701,7 +701,7 @@ public class UnsuccessfullFragment extends Fragment {
      * Fetches a token and stores it in access_token only; nothing is sent with it here. An invalid
      * refresh token starts another request, each time.
      */
-    public void recursionFunction() {
+    public void refreshAccessToken() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
             @Override
             public void success(String s) {
@@ -714,7 +714,7 @@ public class UnsuccessfullFragment extends Fragment {
                 // starts.
                 if (b) {
 
-                    recursionFunction();
+                    refreshAccessToken();
                 }
 
                 String errorMsg = response.body() != null

@@ -180,7 +180,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                             // The toast below still shows after a retry has been
                                             // requested.
                                             if (tryAgain) {
-                                                recursionFunction();
+                                                refreshAccessToken();
                                             }
                                             String errorMessage = "<empty response body>";
                                             if (errorResponse.body() != null) {
@@ -197,7 +197,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
                                         @Override
                                         public void noSignedInUser() {
-                                            recursionFunction();
+                                            refreshAccessToken();
                                         }
                                     });
                                 }
@@ -348,7 +348,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         @Override
                         public void unsuccessfulResult(Response errorResponse, boolean tryAgain) {
                             if (tryAgain) {
-                                recursionFunction();
+                                refreshAccessToken();
                             }
                             String errorMessage = "<empty response body>";
                             if (errorResponse.body() != null) {
@@ -365,7 +365,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
                         @Override
                         public void noSignedInUser() {
-                            recursionFunction();
+                            refreshAccessToken();
                         }
                     });
                 }
@@ -387,7 +387,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
         } else {
 
-            recursionFunction();
+            refreshAccessToken();
         }
     }
 
@@ -723,7 +723,7 @@ public class FPSplashActivity extends AppCompatActivity {
      * Only stores a fresh token; it starts no eligibility check. It calls itself again on tryAgain
      * and stops when no user is signed in.
      */
-    public void recursionFunction() {
+    public void refreshAccessToken() {
         ConnectSdk.getValidAccessToken(new AccessTokenCallback() {
             //after session is checked
             @Override
@@ -734,7 +734,7 @@ public class FPSplashActivity extends AppCompatActivity {
             @Override
             public void unsuccessfulResult(Response errorResponse, boolean tryAgain) {
                 if (tryAgain) {
-                    recursionFunction();
+                    refreshAccessToken();
                 }
                 String errorMessage = "<empty response body>";
                 if (errorResponse.body() != null) {

@@ -25,6 +25,7 @@ import com.bridavio.myplan.database.DBManager;
 import com.bridavio.myplan.model.BundleModel;
 import com.bridavio.myplan.utils.ToastUtils;
 import com.bridavio.myplan.utils.Utils;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.telvivik.telenor.mm.HomeActivity;
 import com.telenorapps.api.PBAPIHelper;
@@ -66,7 +67,7 @@ public class PlanBuyFragment extends Fragment {
 				container, false);
 		view.setBackgroundColor(Color.WHITE);
 		// disable swiping the sliding menu open
-		HomeActivity.menu.setTouchModeAbove(2);
+		HomeActivity.menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		// isSuccess becomes true as soon as the view is built.
 		isSuccess = true;
 		getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);

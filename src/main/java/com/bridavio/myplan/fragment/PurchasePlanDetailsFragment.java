@@ -54,6 +54,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.meetme.android.horizontallistview.HorizontalListView;
 import com.telvivik.telenor.mm.FPSplashActivity;
@@ -187,7 +188,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         rootView.setBackgroundColor(Color.WHITE);
         face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/zawgyi.ttf");
        connect_id = PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "connect_id", "");
-        HomeActivity.menu.setTouchModeAbove(1);
+        HomeActivity.menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         // The shared activity chrome is set for this page: bottom bar and drawer shown, reset,
         // back and skip hidden.

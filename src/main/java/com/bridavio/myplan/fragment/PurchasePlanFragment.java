@@ -34,6 +34,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.telvivik.telenor.mm.FPSplashActivity;
 import com.telvivik.telenor.mm.HomeActivity;
@@ -137,7 +138,7 @@ public class PurchasePlanFragment extends Fragment {
 
         view.setBackgroundColor(Color.WHITE);
         Constant.isPlan = true;
-        HomeActivity.menu.setTouchModeAbove(1);
+        HomeActivity.menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         getActivity().findViewById(R.id.imageView_skip).setVisibility(View.GONE);
         getActivity().findViewById(R.id.tv_skip).setVisibility(View.GONE);

@@ -231,13 +231,13 @@ public class UnsuccessfullFragment extends Fragment {
                         jsonObj = Utils.getJsonObject(result.decription);
                         if (jsonObj != null) {
                             String resultObj = jsonObj.getString("result");
-                            JSONObject respObj = new JSONObject(resultObj);
+                            JSONObject jsonObje = new JSONObject(resultObj);
                             // getString turns a numeric 200 into "200" as well, so either JSON
                             // form matches.
-                            if (respObj.getString("status_code").equals("200")) {
+                            if (jsonObje.getString("status_code").equals("200")) {
                                 // Statuses other than "topup_success" and "response_failed" show
                                 // nothing.
-                                if (respObj.getString("status").equalsIgnoreCase("topup_success")) {
+                                if (jsonObje.getString("status").equalsIgnoreCase("topup_success")) {
                                     final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
                                     dialog.setTitleText("Success!");
                                     dialog.setContentText("Recharge Sucessful");
@@ -298,12 +298,12 @@ public class UnsuccessfullFragment extends Fragment {
                                     });
                                     dialog.show();
                                 }
-                                else if(respObj.getString("status").equalsIgnoreCase("response_failed")) {
+                                else if(jsonObje.getString("status").equalsIgnoreCase("response_failed")) {
                                     final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                                     dialog.setTitleText("Top Up Failed");
                                     // If "error_description" is missing, getString throws and no
                                     // dialog is shown.
-                                    dialog.setContentText(respObj.getString("error_description"));
+                                    dialog.setContentText(jsonObje.getString("error_description"));
                                     dialog.setCancelText("CANCEL");
                                     dialog.showCancelButton(true);
                                     dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -435,15 +435,15 @@ public class UnsuccessfullFragment extends Fragment {
                             final JSONObject jsonObj = Utils.getJsonObject(result.decription);
                             if (jsonObj != null) {
                                 String resultObj = jsonObj.getString("result");
-                                JSONObject respObj = new JSONObject(resultObj);
+                                JSONObject jsonObje = new JSONObject(resultObj);
                                 // payment_status is matched as a string: "200" checks the remark,
                                 // "407" offers a recharge, "408" and anything else show "message"
                                 // if present.
-                                if (respObj.getString("payment_status").equals("200")) {
+                                if (jsonObje.getString("payment_status").equals("200")) {
 
                                     // Only "payment_success" counts as a paid purchase. A missing
                                     // "payment_remark" throws and lands in the catch below.
-                                    if (respObj.getString("payment_remark").equalsIgnoreCase("payment_success")) {
+                                    if (jsonObje.getString("payment_remark").equalsIgnoreCase("payment_success")) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("tml_flexiplan_bundle_id", bundleModel.getId());
                                         // The flag is saved before the bonus request, so it is set
@@ -458,7 +458,7 @@ public class UnsuccessfullFragment extends Fragment {
                                         // whichever screen follows the bonus check.
                                         new SpinWinGetBonus(PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "lang", "my"),
                                                 PreferenceUtils.getStringPref(getActivity().getApplicationContext(), "flexiplan", "flexiplan_registered_number", ""), bundleModel.getId(), bundle).execute();
-                                    } else if (respObj.getString("payment_remark").equalsIgnoreCase("payment_failed")) {
+                                    } else if (jsonObje.getString("payment_remark").equalsIgnoreCase("payment_failed")) {
 
                                         final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                                         dialog.setTitleText("Insufficient Balance!");
@@ -498,21 +498,21 @@ public class UnsuccessfullFragment extends Fragment {
 
                                         dialog.show();
                                     }
-                                } else if (respObj.getString("payment_status").equals("407")) {
+                                } else if (jsonObje.getString("payment_status").equals("407")) {
                                     // With org.json, getString returns "null" both for a JSON null
                                     // and for the text "null", so either one shows only the
                                     // message. A response without the key skips this check and
                                     // shows the dialog.
-                                    if (respObj.has("recharge_url")) {
-                                        if (respObj.getString("recharge_url").equals("null")) {
-                                            Toast.makeText(getActivity(), respObj.getString("message"), Toast.LENGTH_LONG).show();
+                                    if (jsonObje.has("recharge_url")) {
+                                        if (jsonObje.getString("recharge_url").equals("null")) {
+                                            Toast.makeText(getActivity(), jsonObje.getString("message"), Toast.LENGTH_LONG).show();
                                             return;
                                         }
                                     }
 
                                     final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                                     dialog.setTitleText("Insufficient Balance!");
-                                    dialog.setContentText(respObj.getString("message"));
+                                    dialog.setContentText(jsonObje.getString("message"));
                                     dialog.setCancelText("CANCEL");
                                     dialog.showCancelButton(true);
                                     dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -529,9 +529,9 @@ public class UnsuccessfullFragment extends Fragment {
                                             bundle.putString("tml_flexiplan_bundle_id", bundleModel.getId());
                                             bundle.putString("my_number", msisdn);
                                             bundle.putString("purchase_number", gift.isEmpty() ? msisdn : gift);
-                                            if (respObj.has("recharge_url")) {
+                                            if (jsonObje.has("recharge_url")) {
                                                 try {
-                                                    bundle.putString("recharge_url", "" + respObj.getString("recharge_url"));
+                                                    bundle.putString("recharge_url", "" + jsonObje.getString("recharge_url"));
                                                     dialog.dismiss();
                                                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                                                     fragmentTransaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
@@ -551,15 +551,15 @@ public class UnsuccessfullFragment extends Fragment {
                                     dialog.show();
 
 
-                                } else if (respObj.getString("payment_status").equals("408")) {
+                                } else if (jsonObje.getString("payment_status").equals("408")) {
                                     // A 408 without "message" shows nothing.
-                                    if (respObj.has("message")) {
+                                    if (jsonObje.has("message")) {
 
-                                        ToastUtils.showLong(respObj.getString("message"));
+                                        ToastUtils.showLong(jsonObje.getString("message"));
                                     }
                                 } else {
-                                    if (respObj.has("message"))
-                                        ToastUtils.showLong(respObj.getString("message"));
+                                    if (jsonObje.has("message"))
+                                        ToastUtils.showLong(jsonObje.getString("message"));
                                 }
                             }
                         }

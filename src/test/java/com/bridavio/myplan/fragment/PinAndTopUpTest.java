@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import mm.com.telenor.flexiplan.R;
 
-/** J9 gift PIN screen, J12 recharge page, J13 voucher top-up and the purchase again. */
+/** The gift PIN screen, the recharge page, the voucher top-up and the purchase again. */
 public class PinAndTopUpTest extends BackendTest {
 	private static final String VOUCHER = "123456789012345678";
 	private final PrintStream console = System.out;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import mm.com.telenor.flexiplan.R;
 
-/** J8 the details screen, J8a purchase for self, J8b purchase as a gift. */
+/** The details screen, a purchase for self and a purchase as a gift. */
 public class PurchasePlanDetailsTest extends BackendTest {
 	private HomeActivity home;
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import mm.com.telenor.flexiplan.R;
 
-/** J10: phone-number verification from AppstartActivity to the greeting. */
+/** Phone-number verification from AppstartActivity to the greeting. */
 public class NumberVerificationTest extends BackendTest {
 	private AppstartActivity start() throws Exception {
 		AppstartActivity a = Robolectric.buildActivity(AppstartActivity.class).setup().get();

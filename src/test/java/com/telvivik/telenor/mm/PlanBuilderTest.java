@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mm.com.telenor.flexiplan.R;
 
-/** The plan builder (J5), its reset (J6) and the balance check before buying (J7). */
+/** The plan builder, its reset and the balance check before buying. */
 public class PlanBuilderTest extends BackendTest {
 	private HomeActivity home;
 

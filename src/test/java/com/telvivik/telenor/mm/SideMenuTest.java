@@ -67,7 +67,7 @@ public class SideMenuTest extends BackendTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("flexiplan", 0).getString(key, null);
 	}
 
-	/** J11 and J23: server history, unknown plan, re-buy, then back through the stack to the builder and exit. */
+	/** Server history, unknown plan, re-buy, then back through the stack to the builder and exit. */
 	@Test
 	public void historyRebuysAPlanAndBackWalksToTheBuilderThenExits() throws Exception {
 		AppCompatActivity home = home();
@@ -95,7 +95,7 @@ public class SideMenuTest extends BackendTest {
 		assertTrue(home.isFinishing());
 	}
 
-	/** J11: a history row tapped when nobody is signed in any more returns, and the history stays. */
+	/** A history row tapped when nobody is signed in any more returns, and the history stays. */
 	@Test
 	public void historyRowTappedWithNobodySignedInReturns() throws Exception {
 		AppCompatActivity home = home();
@@ -107,7 +107,7 @@ public class SideMenuTest extends BackendTest {
 		assertTrue(body(home) instanceof PurchaseHistoryFragment);
 	}
 
-	/** J11 rules: no future date, at most 90 days back, and the local range query, newest first. */
+	/** History date rules: no future date, at most 90 days back, and the local range query, newest first. */
 	@Test
 	public void historyDatePickersLimitTheRangeAndQueryIt() throws Exception {
 		AppCompatActivity home = home();
@@ -136,7 +136,7 @@ public class SideMenuTest extends BackendTest {
 		assertEquals("9751234567", number(list, 0));
 	}
 
-	/** J11: the "to" picker, open while the screen is recreated (rotation), comes back and still sets the "to" date. */
+	/** The history "to" picker, open while the screen is recreated (rotation), comes back and still sets the "to" date. */
 	@Test
 	public void historyDatePickerSurvivesRecreationAndSetsItsOwnDate() throws Exception {
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home().getIntent()).setup();
@@ -166,7 +166,7 @@ public class SideMenuTest extends BackendTest {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.textView_no)).getText().toString();
 	}
 
-	/** J16, J18 and J23: each language choice is stored, restarts from the splash and shows that language's terms. */
+	/** Each language choice is stored, restarts from the splash and shows that language's terms. */
 	@Test
 	public void languageChoiceRestartsInItAndTermsFollowIt() throws Exception {
 		AppCompatActivity home = home();
@@ -192,7 +192,7 @@ public class SideMenuTest extends BackendTest {
 		assertTrue(body(home) instanceof PurchasePlanFragment);
 	}
 
-	/** J17: the system chooser with the share text. */
+	/** Sharing the app: the system chooser with the share text. */
 	@Test
 	public void shareOpensTheChooserWithTheStoreLink() throws Exception {
 		AppCompatActivity home = home();
@@ -203,7 +203,7 @@ public class SideMenuTest extends BackendTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" https://play.google.com/store/apps/details?id=mm.com.telenor.flexiplan"));
 	}
 
-	/** J19: number and login flag cleared, signed out, back to the splash. */
+	/** Logout: number and login flag cleared, signed out, back to the splash. */
 	@Test
 	public void logoutSignsOutAndReturnsToTheSplash() throws Exception {
 		AppCompatActivity home = home();
@@ -214,7 +214,7 @@ public class SideMenuTest extends BackendTest {
 		assertEquals(FPSplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J19 and J23: the signed-out home screen is closed, so back from the splash does not lead into it. */
+	/** The signed-out home screen is closed, so back from the splash does not lead into it. */
 	@Test
 	public void logoutClosesTheHomeScreen() throws Exception {
 		AppCompatActivity home = home();
@@ -222,7 +222,7 @@ public class SideMenuTest extends BackendTest {
 		assertTrue(home.isFinishing());
 	}
 
-	/** J20: CALL_PHONE asked (after the rationale when due), refused or granted; *124*1# dialled with # as %23. */
+	/** Balance check by USSD: CALL_PHONE asked (after the rationale when due), refused or granted; *124*1# dialled with # as %23. */
 	@Test
 	public void ussdBalanceAsksForCallPermissionThenDials() throws Exception {
 		AppCompatActivity home = home();
@@ -245,7 +245,7 @@ public class SideMenuTest extends BackendTest {
 		assertEquals("tel:*124*1%23", call.getDataString());
 	}
 
-	/** J21: the splash forwards link_type and plan_id; history or that plan's details open once; unknown plans stay on the builder. */
+	/** The splash forwards link_type and plan_id; history or that plan's details open once; unknown plans stay on the builder. */
 	@Test
 	public void deepLinksOpenHistoryOrThePlanOnce() throws Exception {
 		AppCompatActivity home = home("link_type", "bundleselect", "plan_id", "6");

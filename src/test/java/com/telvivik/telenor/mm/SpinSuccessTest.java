@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import mm.com.telenor.flexiplan.R;
 
-/** J14 spin and win and J15 success screen, after a paid purchase for self from the details screen. */
+/** Spin and win and the success screen, after a paid purchase for self from the details screen. */
 public class SpinSuccessTest extends BackendTest {
 	private HomeActivity home;
 
@@ -132,7 +132,7 @@ public class SpinSuccessTest extends BackendTest {
 		home.findViewById(R.id.imageView_gpmusic).performClick();
 		assertEquals("https://play.google.com/store/search?q=news&c=apps", shadow.getNextStartedActivity().getDataString());
 
-		// S2: the grant dials the tapped offer's code, not the balance code
+		// The grant dials the tapped offer's code, not the balance code
 		home.findViewById(R.id.imageView_bootom2).performClick();
 		ShadowActivity.PermissionsRequest ask = shadow.getLastRequestedPermission();
 		assertEquals(Manifest.permission.CALL_PHONE, ask.requestedPermissions[0]);
